@@ -87,7 +87,7 @@ public class ScanpleHelper {
     public static void postLogin(final String url, final RequestParams params, final String user, final String pwd, final ScannerCallback callback) {
         Log.i("hg", "postLogin----- user: " + user);
         client.addHeader("Authorization",
-                "Basic " + Base64.encodeToString((user + ":" + pwd).getBytes(), Base64.DEFAULT));
+                "Basic " + Base64.encodeToString((user + ":" + pwd).getBytes(), Base64.NO_WRAP));
 
         client.post(url, params, new AsyncHttpResponseHandler() {
 

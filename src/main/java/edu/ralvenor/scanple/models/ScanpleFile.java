@@ -39,7 +39,7 @@ public class ScanpleFile {
 	}
 	
 	public ScanpleFile(Uri uri){
-		File tmpFile = new File(uri.toString());
+		File tmpFile = new File(uri.getPath());
 		this.path = tmpFile.getAbsolutePath();
 		// File.length() returns 0 when nothing exists at that path.
 		this.size = tmpFile.length();

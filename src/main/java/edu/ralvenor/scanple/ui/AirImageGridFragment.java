@@ -65,8 +65,8 @@ import edu.ralvenor.scanple.models.ScanpleFile;
 import edu.ralvenor.scanple.util.ImageFetcher;
 import edu.ralvenor.scanple.util.MultiDownloadService;
 import edu.ralvenor.scanple.util.Utils;
-import edu.ralvenor.scanple.widget.crouton.Configuration;
-import edu.ralvenor.scanple.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

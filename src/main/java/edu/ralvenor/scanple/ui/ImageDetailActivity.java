@@ -2,6 +2,7 @@ package edu.ralvenor.scanple.ui;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -227,6 +229,20 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 
 		if (extraCurrentItem != -1)
 			mPager.setCurrentItem(extraCurrentItem);
+		conn = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				bindScanpleServerService = ((ScanpleServerService.LocalBinder) service).getService();
+				bindScanpleServerService.startServer(CATEGORY == 3 ? star_list : CATEGORY > 0 ? LocalImageGridFragment.mLocalFile
+						: AirImageGridFragment.mAirFile, mPager.getCurrentItem(), CATEGORY);
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				bindScanpleServerService = null;
+			}
+		};
+		bindService(new Intent(this, ScanpleServerService.class), conn, BIND_AUTO_CREATE);
 		Log.e("HG", "====> 33333333  aaa ========");
 	}
 
@@ -804,7 +820,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 		 
 		renameFileS.setName(newFileName);
 		renameFileS.setPath(filePath + newFileName);
-		datasource.addScanpleFile(renameFileS, "Document");
+		datasource.addScanpleFile(renameFileS, "Local_Image");
 		datasource.close();
 		// The renamed entry is appended at the end while the same object still sits at the current
 		// position.

@@ -34,7 +34,7 @@ import edu.ralvenor.scanple.util.ImageCache;
 import edu.ralvenor.scanple.util.ImageFetcher;
 import edu.ralvenor.scanple.util.PathFileObserver;
 import edu.ralvenor.scanple.util.Utils;
-import edu.ralvenor.scanple.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,6 +96,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 				"YOUR_DROPBOX_APP_SECRET");
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		Utils.loadScannerAddress(this);
 		
 		setUpActionBar();
 		// Runs after setUpActionBar, so the tabs are added to the already configured bar. It also

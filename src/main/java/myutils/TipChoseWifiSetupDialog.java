@@ -1,0 +1,44 @@
+package myutils;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import avision.com.miscan.R;
+
+/**
+ * Tells the user to join the scanner's Wi-Fi network and opens the system Wi-Fi picker.
+ */
+public class TipChoseWifiSetupDialog extends Dialog {
+
+	public TipChoseWifiSetupDialog(final Context context) {
+		super(context);
+		setTitle(R.string.dialog_wifi_title);
+		int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setPadding(pad, pad, pad, pad);
+
+		TextView tip = new TextView(context);
+		tip.setText(R.string.dialog_wifi_tip);
+		layout.addView(tip);
+		Button open = new Button(context);
+		open.setText(R.string.dialog_wifi_open);
+		layout.addView(open);
+
+		open.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+				context.startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+			}
+		});
+
+		setContentView(layout);
+	}
+}
