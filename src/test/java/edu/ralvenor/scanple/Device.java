@@ -3,17 +3,24 @@ package edu.ralvenor.scanple;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.view.MenuItem;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -77,5 +84,29 @@ public final class Device {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Writes a JPEG of the given size and colour; exifDate ("yyyy:MM:dd HH:mm:ss") is stored as its
+	 * EXIF date when not null.
+	 */
+	public static File jpeg(File file, int width, int height, int color, String exifDate) throws IOException {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		if (exifDate != null) {
+			ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+			exif.setAttribute(ExifInterface.TAG_DATETIME, exifDate);
+			exif.saveAttributes();
+		}
+		return file;
+	}
+
+	/** A menu item with the given id, as ActionBarSherlock hands it to the menu handlers. */
+	public static MenuItem item(int id) {
+		return new ActionMenuItem(app(), 0, id, 0, 0, "");
 	}
 }
