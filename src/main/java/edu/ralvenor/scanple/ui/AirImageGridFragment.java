@@ -565,14 +565,16 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 				@Override
 				public void onSuccess(final ArrayList<ScanpleFile> ImageList) {
 					if (ImageList.size() <= 0) {
+						// An empty scanner lists nothing: files deleted there must go too.
+						datasource.dropTable("Image");
+						datasource.dropTable("Document");
 						m = handler.obtainMessage();
 						m.arg1 = STATUS_SUCCESS; // 表示成功
 						m.arg2 = WHAT_GET_AIR_IMAGE;
 						handler.sendMessage(m);
 					} else {
 						// A non-empty image list replaces both tables, so the document step that
-						// follows refills "Document" from scratch. An empty list leaves the
-						// database and mAirFile untouched.
+						// follows refills "Document" from scratch.
 						datasource.dropTable("Image");
 						datasource.dropTable("Document");
 						datasource.addScanpleFiles(ImageList, "Image");
