@@ -172,7 +172,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 		actionbar_position = (TextView) actionbar.getCustomView()
 				.findViewById(R.id.position_text);
 		// The count comes from the fragment list, which checkCategory has already filled.
-		actionbar_position.setText("   " + (extraCurrentItem + 1) + " of "
+		actionbar_position.setText("   " + (Math.max(extraCurrentItem, 0) + 1) + " of "
 				+ array_fragment_image_detail.size());
 		actionbar_title.setOnClickListener(this);
 		Log.e("HG", "====> 222222222  aaa ========");
@@ -893,12 +893,12 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 			array_fragment_image_detail.remove(position);
 
 			// The label uses the index from before the removal. For example, deleting page 3 of 5
-			// shows "3 of 4", which is now the next file.
+			// shows "3 of 4", which is now the next file, and the title names that next file.
 			actionbar_position.setText("   " + (position + 1) + " of "
 					+ array_fragment_image_detail.size());
 			if (CATEGORY > 0)
 				actionbar_title.setText(LocalImageGridFragment.mLocalFile.get(
-						mPager.getCurrentItem()).getName());
+						Math.min(position + 1, LocalImageGridFragment.mLocalFile.size() - 1)).getName());
 			else
 				actionbar_title.setText(AirImageGridFragment.mAirFile.get(
 						mPager.getCurrentItem()).getName());
