@@ -978,6 +978,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 					} else {
 						mAirFile.get(position).setCheckState(false);
 					}
+					mMode.setTitle("" + ScanpleHelper.getSelectedArray(mAirFile).size() + getString(R.string.action_mode_item_chosen));
 					mAdapter.notifyDataSetChanged();
 				}
 
