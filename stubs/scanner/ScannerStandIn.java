@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -20,7 +19,6 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,10 +84,6 @@ public class ScannerStandIn implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
-			// One request per connection, as a small device server does. The app's Basic
-			// header ends with a newline that ends the header block early; the rest must not
-			// be read as a next request on a kept-alive connection.
-			exchange.getResponseHeaders().set("Connection", "close");
 			String method = exchange.getRequestMethod();
 			// From the raw target: "//sda1/..." would otherwise parse as a host name.
 			String target = exchange.getRequestURI().toString().replaceAll("[?#].*", "");
@@ -117,8 +111,7 @@ public class ScannerStandIn implements HttpHandler {
 				}
 			} else if ("POST".equals(method)) {
 				if (path.equals("/home.asp")) {
-					boolean ok = matches(account, form.get("user"), form.get("pwd"))
-							|| matchesBasic(account, exchange.getRequestHeaders().getFirst("Authorization"));
+					boolean ok = matches(account, form.get("user"), form.get("pwd"));
 					if (ok) {
 						loggedIn = true;
 					}
@@ -237,26 +230,9 @@ public class ScannerStandIn implements HttpHandler {
 		return account.getProperty("user", "").equals(user) && account.getProperty("pwd", "").equals(pwd);
 	}
 
-	/** Checks an "Authorization: Basic ..." header (the app's value may end with a newline). */
-	private static boolean matchesBasic(Properties account, String header) throws UnsupportedEncodingException {
-		if (header == null || !header.startsWith("Basic ")) {
-			return false;
-		}
-		String pair;
-		try {
-			pair = new String(Base64.getMimeDecoder().decode(header.substring(6).trim()), "UTF-8");
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-		int colon = pair.indexOf(':');
-		return colon >= 0 && matches(account, pair.substring(0, colon), pair.substring(colon + 1));
-	}
-
-	/** The url-encoded fields of the request body (the body is always read). */
 	private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new HashMap<String, String>();
-		// trim: after the app's early header end the body starts with the blank line's CRLF
-		String body = new String(readAll(exchange.getRequestBody()), "UTF-8").trim();
+		String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
