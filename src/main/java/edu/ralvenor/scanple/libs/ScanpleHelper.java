@@ -37,10 +37,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,11 +61,26 @@ public class ScanpleHelper {
 
     private static AsyncHttpClient client = new AsyncHttpClient();
 
+    // loopj 1.4.4 keeps a response handler only weakly while its reply waits for the main thread,
+    // and a collected handler never calls back: each one is held here until it has finished.
+    private static final Set<AsyncHttpResponseHandler> running = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
+
+    private static class HeldResponseHandler extends AsyncHttpResponseHandler {
+        HeldResponseHandler() {
+            running.add(this);
+        }
+
+        @Override
+        public void onFinish() {
+            running.remove(this);
+        }
+    }
+
     ////////////刪除檔案/////////////////////////////////////////////
 
     public static void deleteAirFile(final String url) {
         Log.d("hg", "deleteAirFile----- url: " + url);
-        client.post(url + ".delete.chipsipcmd", new AsyncHttpResponseHandler() {
+        client.post(url + ".delete.chipsipcmd", new HeldResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -89,7 +107,7 @@ public class ScanpleHelper {
         client.addHeader("Authorization",
                 "Basic " + Base64.encodeToString((user + ":" + pwd).getBytes(), Base64.NO_WRAP));
 
-        client.post(url, params, new AsyncHttpResponseHandler() {
+        client.post(url, params, new HeldResponseHandler() {
 
             @Override
             public void onStart() {
@@ -119,7 +137,7 @@ public class ScanpleHelper {
 
     public static void postEditAccount(final String url, final RequestParams params, final ScannerCallback callback) {
 
-        client.post(url, params, new AsyncHttpResponseHandler() {
+        client.post(url, params, new HeldResponseHandler() {
 
             @Override
             public void onStart() {
@@ -135,13 +153,14 @@ public class ScanpleHelper {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
+                callback.onFailure(content);
             }
         });
     }
 
     public static void getVerifyPassword(final ScannerCallback callback) {
         Log.i("hg", "-getVerifyPassword--client.get: " + Utils.URL_LOGIN_WEBPAGE2);
-        client.get(Utils.URL_LOGIN_WEBPAGE2, new AsyncHttpResponseHandler() {
+        client.get(Utils.URL_LOGIN_WEBPAGE2, new HeldResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String content) {
                 // The page holds the stored credentials, so its content is not logged
@@ -167,7 +186,7 @@ public class ScanpleHelper {
     }
 
     public static void getFirmware(final ScannerCallback callback) {
-        client.get(Utils.URL_FIRMWARE, new AsyncHttpResponseHandler() {
+        client.get(Utils.URL_FIRMWARE, new HeldResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String content) {
                 super.onSuccess(statusCode, headers, content);
@@ -189,7 +208,7 @@ public class ScanpleHelper {
 
     public static Boolean checkLogin(final ScannerCallback callback) {
         Log.i("hg", "-checkLogin--url: " + Utils.URL_LOGIN_WEBPAGE2);
-        client.get(Utils.URL_LOGIN_WEBPAGE2, new AsyncHttpResponseHandler() {
+        client.get(Utils.URL_LOGIN_WEBPAGE2, new HeldResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String content) {
@@ -220,7 +239,7 @@ public class ScanpleHelper {
             Log.i("myDebug", "----AUTHORIZED===22222");
         }
 
-        client.get(Url, new AsyncHttpResponseHandler() {
+        client.get(Url, new HeldResponseHandler() {
 
             @Override
             public void onStart() {
@@ -289,7 +308,7 @@ public class ScanpleHelper {
     /////////////取得Doc Mode中的Scanple檔//////////////////////////////
 
     public static void getAirScanpleDocument(final String Url, final GetScanpleFileListCallback callback) {
-        client.get(Url, new AsyncHttpResponseHandler() {
+        client.get(Url, new HeldResponseHandler() {
 
             @Override
             public void onSuccess(String response) {
