@@ -18,17 +18,12 @@ public class ChoseConnectTypeDialog extends Dialog {
 
 	public ChoseConnectTypeDialog(final Context context) {
 		super(context);
-		setTitle(R.string.dialog_connect_title);
-		int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+		LinearLayout layout = DialogViews.column(this, R.string.dialog_connect_title);
 
-		LinearLayout layout = new LinearLayout(context);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setPadding(pad, pad, pad, pad);
-
-		Button wifi = new Button(context);
+		Button wifi = new Button(getContext());
 		wifi.setText(R.string.dialog_connect_wifi);
 		layout.addView(wifi);
-		Button address = new Button(context);
+		Button address = new Button(getContext());
 		address.setText(R.string.dialog_connect_address);
 		layout.addView(address);
 
@@ -46,7 +41,5 @@ public class ChoseConnectTypeDialog extends Dialog {
 				((StartUpActivity) context).showInputIpDialog();
 			}
 		});
-
-		setContentView(layout);
 	}
 }

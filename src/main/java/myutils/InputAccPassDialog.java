@@ -2,11 +2,9 @@ package myutils;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -22,43 +20,22 @@ public class InputAccPassDialog extends Dialog {
 
 	public InputAccPassDialog(final Context context) {
 		super(context);
-		setTitle(R.string.dialog_account_title);
-		int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+		LinearLayout layout = DialogViews.column(this, R.string.dialog_account_title);
 
-		LinearLayout layout = new LinearLayout(context);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setPadding(pad, pad, pad, pad);
-
-		final EditText username = new EditText(context);
+		final EditText username = new EditText(getContext());
 		username.setSingleLine();
 		username.setHint(R.string.dialog_username);
 		username.setText(Utils.loadSharedPreferencesData(context, "username"));
 		layout.addView(username);
 
-		final EditText password = new EditText(context);
+		final EditText password = new EditText(getContext());
 		password.setSingleLine();
 		password.setHint(R.string.dialog_password);
 		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		password.setText(Utils.loadSharedPreferencesData(context, "password"));
 		layout.addView(password);
 
-		LinearLayout buttons = new LinearLayout(context);
-		buttons.setOrientation(LinearLayout.HORIZONTAL);
-		Button cancel = new Button(context);
-		cancel.setText(R.string.cancel);
-		buttons.addView(cancel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-		Button ok = new Button(context);
-		ok.setText(R.string.ok);
-		buttons.addView(ok, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-		layout.addView(buttons);
-
-		cancel.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
-		ok.setOnClickListener(new View.OnClickListener() {
+		DialogViews.okCancel(this, layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -66,10 +43,8 @@ public class InputAccPassDialog extends Dialog {
 						.putString("password", password.getText().toString())
 						.commit();
 				dismiss();
-				context.sendBroadcast(new Intent("avision.com.miscan.filter").putExtra("dataType", 10001));
+				DialogViews.requestSync(context);
 			}
 		});
-
-		setContentView(layout);
 	}
 }

@@ -17,17 +17,12 @@ public class TipChoseWifiSetupDialog extends Dialog {
 
 	public TipChoseWifiSetupDialog(final Context context) {
 		super(context);
-		setTitle(R.string.dialog_wifi_title);
-		int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+		LinearLayout layout = DialogViews.column(this, R.string.dialog_wifi_title);
 
-		LinearLayout layout = new LinearLayout(context);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setPadding(pad, pad, pad, pad);
-
-		TextView tip = new TextView(context);
+		TextView tip = new TextView(getContext());
 		tip.setText(R.string.dialog_wifi_tip);
 		layout.addView(tip);
-		Button open = new Button(context);
+		Button open = new Button(getContext());
 		open.setText(R.string.dialog_wifi_open);
 		layout.addView(open);
 
@@ -38,7 +33,5 @@ public class TipChoseWifiSetupDialog extends Dialog {
 				context.startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
 			}
 		});
-
-		setContentView(layout);
 	}
 }
