@@ -5,16 +5,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 
+import edu.ralvenor.scanple.ui.FileUtils;
 import edu.ralvenor.scanple.util.Utils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Stand-in for the gallery's photo editor: it saves the image given as the intent's file Uri
@@ -32,31 +27,8 @@ public class FilterShowActivity extends Activity {
 		File folder = new File(Utils.EDIT_FOLDER);
 		folder.mkdirs();
 		File edited = new File(folder, base + "_edit_" + System.currentTimeMillis() + ".jpg");
-		try {
-			copy(source, edited);
-			setResult(RESULT_OK, new Intent().setData(Uri.fromFile(edited)));
-		} catch (IOException e) {
-			Log.e("FilterShowActivity", "cannot save " + edited, e);
-			setResult(RESULT_CANCELED);
-		}
+		FileUtils.myCopyFile(source.getPath(), edited.getPath());
+		setResult(RESULT_OK, new Intent().setData(Uri.fromFile(edited)));
 		finish();
-	}
-
-	private static void copy(File from, File to) throws IOException {
-		InputStream in = new FileInputStream(from);
-		try {
-			OutputStream out = new FileOutputStream(to);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
 	}
 }

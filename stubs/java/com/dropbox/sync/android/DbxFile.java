@@ -2,11 +2,9 @@
 package com.dropbox.sync.android;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Stand-in for the Dropbox Sync SDK's open file: a file in the stand-in's local store.
@@ -21,21 +19,7 @@ public class DbxFile {
 
 	/** Copies the local file into the store. The app always passes false (copy, keep the local file). */
 	public void writeFromExistingFile(File file, boolean shouldSteal) throws IOException {
-		InputStream in = new FileInputStream(file);
-		try {
-			OutputStream out = new FileOutputStream(target);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	public void close() {
