@@ -2,6 +2,7 @@ package edu.ralvenor.scanple;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +24,8 @@ import edu.ralvenor.scanple.util.Utils;
 
 /**
  * Starts the app as the launcher would, on a device joined to the scanner's Wi-Fi, with the
- * scanner address setting pointing at -Dscanner=host:port (the scanner stand-in). Optional
+ * scanner address setting pointing at -Dscanner=host:port (the scanner stand-in), with its
+ * external storage mounted. Optional
  * -Daccount=user:password is the account the user entered before. Prints the tabs and the files of
  * the Air grid once the sync has ended, and saves the window as target/start.png.
  */
@@ -33,6 +36,7 @@ public class StartExample {
 	@Test
 	public void start() throws Exception {
 		Device.wifi(true, "Scanner", "02:00:00:00:00:01");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Utils.setScannerAddress(Device.app(), System.getProperty("scanner", "127.0.0.1:8123"));
 		String[] account = System.getProperty("account", ":").split(":", -1);
 		android.preference.PreferenceManager.getDefaultSharedPreferences(Device.app()).edit()

@@ -7,12 +7,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +49,7 @@ import edu.ralvenor.scanple.Device;
 import edu.ralvenor.scanple.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalImageGridFragmentTest {
 	private StartUpActivity activity;
 	private LocalImageGridFragment local;
@@ -67,6 +73,16 @@ public class LocalImageGridFragmentTest {
 		open();
 		assertEquals("March 5, 2014/2;January 1, 2013/1;", headers());
 		assertEquals(Arrays.asList(a.getPath(), b.getPath(), c.getPath()), paths());
+		final ImageView cell = (ImageView) ((ScanpleGridAdapter) field("mAdapter")).getView(0, null, null)
+				.findViewById(R.id.gridImage);
+		Device.until(new Callable<Boolean>() {
+			public Boolean call() {
+				Drawable d = cell.getDrawable();
+				d = d instanceof TransitionDrawable ? ((TransitionDrawable) d).getDrawable(1) : d;
+				return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 40
+						&& ((BitmapDrawable) d).getBitmap().getHeight() == 30;
+			}
+		});
 		local.onOptionsItemSelected(Device.item(R.id.air_refresh));
 		loaded();
 		assertEquals(3, activity.getDataSource().getAllFiles(0, "Local_Image").size());
