@@ -31,11 +31,7 @@ public class FileUtils {
 		try {
 			in = new FileInputStream(src);
 			out = new FileOutputStream(dst);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
+			ImageDetailActivity.copyStream(in, out);
 		} catch (IOException e) {
 			Log.e(TAG, "copy " + src + " to " + dst + " failed", e);
 		} finally {

@@ -14,7 +14,8 @@ import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
+import edu.ralvenor.scanple.libs.ScanpleHelper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -203,13 +204,7 @@ public class ImageFetcher {
 				return null;
 			}
 			in = urlConnection.getInputStream();
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
+			return ScanpleHelper.readFully(in);
 		} catch (IOException e) {
 			Log.e(TAG, "Error in downloadBytes - " + e);
 			return null;

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import avision.com.miscan.R;
+import edu.ralvenor.scanple.ui.ImageDetailActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -66,11 +67,7 @@ public class MultiDownloadService extends IntentService {
 			}
 			in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 			out = new BufferedOutputStream(new FileOutputStream(file), 8192);
-			final byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			ImageDetailActivity.copyStream(in, out);
 			ok = true;
 		} catch (IOException e) {
 			Log.e(TAG, "Error downloading " + urlString + " - " + e);
