@@ -24,6 +24,8 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Loads images into ImageViews in the background: mode 0 downloads a scanner URL, mode 1 reads a
@@ -32,6 +34,11 @@ import java.util.WeakHashMap;
 public class ImageFetcher {
 	private static final String TAG = "ImageFetcher";
 	private static final int FADE_IN_TIME = 200;
+	/**
+	 * One background thread for all loads: Robolectric's native graphics set up their JNI state on
+	 * the first decode and abort the process when two threads do that at once.
+	 */
+	private static final Executor DECODER = Executors.newSingleThreadExecutor();
 
 	private final Resources mResources;
 	private ImageCache mImageCache;
@@ -135,7 +142,7 @@ public class ImageFetcher {
 			} else {
 				imageView.setImageDrawable(null);
 			}
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			task.executeOnExecutor(DECODER);
 		}
 	}
 
