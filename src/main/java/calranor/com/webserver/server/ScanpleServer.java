@@ -29,7 +29,7 @@ import calranor.com.webserver.NanoHTTPD;
 public class ScanpleServer extends NanoHTTPD {
 
 	public static final int PORT = 8080;
-	private int position;
+	private volatile int position;
 	private ArrayList<ScanpleFile> list;
 	private Context context;
 	private int CATEGORY;

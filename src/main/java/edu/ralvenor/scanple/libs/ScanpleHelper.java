@@ -129,6 +129,8 @@ public class ScanpleHelper {
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
                 Log.e("myDebug", "postLogin onFailure:" + content);
+                // Refused credentials do not go along with later requests
+                client.removeHeader("Authorization");
                 Utils.AUTHORIZED = false;
                 callback.onFailure(content);
             }
@@ -300,7 +302,7 @@ public class ScanpleHelper {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-
+                callback.onFailure(content);
             }
         });
     }
@@ -352,6 +354,7 @@ public class ScanpleHelper {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
+                callback.onFailure(content);
             }
         });
     }
@@ -381,6 +384,11 @@ public class ScanpleHelper {
                         return false;
                     }
                 });
+                // A folder that is missing and cannot be made can't be listed
+                if (file == null) {
+                    callback.onFailure(mStrPath[f]);
+                    return;
+                }
 
                 int i = 0;
                 while (i < file.length) {
@@ -433,6 +441,11 @@ public class ScanpleHelper {
                         return false;
                     }
                 });
+                // A folder that is missing and cannot be made can't be listed
+                if (file == null) {
+                    callback.onFailure(mStrPath[f]);
+                    return;
+                }
 
                 int i = 0;
                 while (i < file.length) {
@@ -524,7 +537,8 @@ public class ScanpleHelper {
     //////////////取的圖片的日期時間////////////////////////////////////
 
     public static String getDateTime(String file) {
-        String date = null;
+        // Empty when the EXIF block can't be read, as when it has no date
+        String date = "";
         try {
             ExifInterface exifInterface;
             exifInterface = new ExifInterface(file);
@@ -625,6 +639,8 @@ public class ScanpleHelper {
                     PdfImportedPage page = copy.getImportedPage(tempReader, k);
                     copy.addPage(page);
                 }
+                copy.freeReader(tempReader);
+                tempReader.close();
             }
             resultDoc.close();
         } catch (Exception e) {

@@ -83,7 +83,7 @@ public class SyncTask extends AsyncTask<String, Integer, String> {
 		     }
 		     @Override
 		     public void onFailure(Throwable e, String response) {
-		    	 Log.e("DevAndroid", response);
+		    	 Log.e("DevAndroid", "" + response);
 		          super.onFailure(e, response);
 		     }
 		});

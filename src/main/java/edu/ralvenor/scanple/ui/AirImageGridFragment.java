@@ -303,8 +303,8 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 							}
 						}
 
-						// The listener stays registered, so the column height is recomputed on
-						// every later layout pass. Each successful sync adds one more listener.
+						// The listener leaves once it has set the column height, so each successful
+						// sync has one.
 						mGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 							@Override
 							public void onGlobalLayout() {
@@ -317,6 +317,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 								if (numColumns > 0) {
 									final int columnWidth = (mGridView.getWidth() / numColumns) - mImageThumbSpacing;
 									mAdapter.setItemHeight(columnWidth);
+									mGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 								}
 							}
 						});
@@ -381,8 +382,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 
 					// A 200 continues the normal chain. A 401 goes to the login post instead, and
 					// its success is reported as a verified account, so getVerifyPassword is
-					// skipped on that path. Any other status code posts nothing, and the cycle
-					// stays marked as running.
+					// skipped on that path. Any other status code fails the check.
 					if (urlcon.getResponseCode() == 200) {
 						Log.i("myDebug", "runnable_get_server_state isConnected");
 						m = handler.obtainMessage();
@@ -398,8 +398,14 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 							m.arg1 = STATUS_START;
 							m.arg2 = WHAT_POST_LOGIN;
 							handler.sendMessage(m);
+						} else {
+							m = handler.obtainMessage();
+							m.arg1 = STATUS_ERROR;
+							m.arg2 = WHAT_CHECK_SERVER;
+							handler.sendMessage(m);
 						}
 					}
+					urlcon.disconnect();
 				} catch (final java.io.IOException e) {
 					e.printStackTrace();
 					m = handler.obtainMessage();
@@ -1118,6 +1124,8 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 			}
 			return true;
 		} catch (final IOException e) {
+			// A broken download leaves no partial file behind to be taken for a whole one
+			file.delete();
 			return false;
 		} finally {
 			if (urlConnection != null) {
@@ -1451,6 +1459,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 
 		@Override
 		protected void onProgressUpdate(final Integer... progress) {
+			progressDialog.setMax(noOfURLs);
 			progressDialog.setProgress(progress[0]);
 			progressDialog.setMessage(getString(R.string.downloading) + " " + mProgress + "/" + noOfURLs);
 		}

@@ -629,16 +629,21 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 	 */
 	public void copyFile(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null)
+				out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	@Override
@@ -859,16 +864,17 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 		LocalImageGridFragment.mLocalFile.get(mPager.getCurrentItem())
 				.setStared(0);
 
-		// The position label and title are refreshed from the index the pager still holds before
-		// notifyDataSetChanged.
+		// The position label and title are refreshed before notifyDataSetChanged, from the index the
+		// pager still holds; star_list is this category's file list and still holds the entry, so
+		// the title names the file shown next.
 		if (CATEGORY == 2) {
 			int position = mPager.getCurrentItem();
 			array_fragment_image_detail.remove(position);
 			actionbar_position.setText("   " + (position + 1) + " of "
 					+ array_fragment_image_detail.size());
 			if (CATEGORY > 0)
-				actionbar_title.setText(LocalImageGridFragment.mLocalFile.get(
-						mPager.getCurrentItem()).getName());
+				actionbar_title.setText(LocalImageGridFragment.mLocalFile.get(position + 1 < LocalImageGridFragment.mLocalFile
+						.size() ? position + 1 : Math.max(position - 1, 0)).getName());
 			else
 				actionbar_title.setText(AirImageGridFragment.mAirFile.get(
 						mPager.getCurrentItem()).getName());
@@ -893,23 +899,23 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 			array_fragment_image_detail.remove(position);
 
 			// The label uses the index from before the removal. For example, deleting page 3 of 5
-			// shows "3 of 4", which is now the next file, and the title names that next file.
-			actionbar_position.setText("   " + (position + 1) + " of "
+			// shows "3 of 4", which is now the next file, and the title names that next file (the
+			// previous one when the last page goes, as the pager then shows it).
+			actionbar_position.setText("   " + Math.min(position + 1, array_fragment_image_detail.size()) + " of "
 					+ array_fragment_image_detail.size());
 			if (CATEGORY > 0)
-				actionbar_title.setText(LocalImageGridFragment.mLocalFile.get(
-						Math.min(position + 1, LocalImageGridFragment.mLocalFile.size() - 1)).getName());
+				actionbar_title.setText(LocalImageGridFragment.mLocalFile.get(position + 1 < LocalImageGridFragment.mLocalFile
+						.size() ? position + 1 : Math.max(position - 1, 0)).getName());
 			else
 				actionbar_title.setText(AirImageGridFragment.mAirFile.get(
 						mPager.getCurrentItem()).getName());
-
-			datasource.close();
 
 			// The file list is trimmed only after the fragment list, and notifyDataSetChanged may
 			// then close the activity when it becomes empty.
 			LocalImageGridFragment.mLocalFile.remove(position);
 			mAdapter.notifyDataSetChanged();
 		}
+		datasource.close();
 	}
 
 	@Override
@@ -1112,7 +1118,8 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 	 * Handle receiving more intents
 	 */
 	void handleSendMultipleImages(Intent intent) {
-	    intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+	    for (Uri uri : intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM))
+	        array_fragment_image_detail.add(ImageDetailFragment.newInstance(uri));
 	}
 	
 }

@@ -195,6 +195,8 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
 
                         case 0:
                             Log.d("HG", "aaaaaa=== 22222222");
+                            for (int i = range[0]; i < range[1]; i++)
+                                mAdapter.addMergeItem(i);
                             mAdapter.activeMergeMode(true);
                             // startActionMode runs onCreateActionMode, which finds merge mode
                             // already active and inflates the merge menu.
@@ -221,9 +223,10 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
 
                     }
 
-                    // Runs for both choices, after the merge action mode or the share chooser has
-                    // been started.
-                    ScanpleHelper.clearSelected(mLocalFile);
+                    // Runs after the share chooser has been started; the merge action mode keeps the
+                    // section's checks, which its merge list matches.
+                    if (which != 0)
+                        ScanpleHelper.clearSelected(mLocalFile);
 
 
                 }
@@ -716,8 +719,9 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
                                     final int columnWidth =
                                             (mGridView.getWidth() / numColumns) - mImageThumbSpacing;
                                     mAdapter.setItemHeight(columnWidth);
+                                    // Each load adds its listener, which leaves once it has sized that load's cells.
+                                    mGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 }
-                                // The listener stays registered and fires on every layout pass, so
                                 // isFirstLoad limits this height change to once per fragment.
                                 if (!ViewCompat.canScrollVertically(mGridView, 1) && isFirstLoad) {
                                     // can't scroll down : the last line is invisible now.
@@ -734,7 +738,8 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
                 case STATUS_ERROR:
 
                     // An image failure stops the chain: the document load is never queued, and the
-                    // error crouton stays until it is tapped.
+                    // error crouton stays until it is tapped. The spinner stops, so refresh can retry.
+                    stopLoadingAnimation();
                     if (msg.arg2 == WHAT_GET_IMAGE) {
 
                         showErrorCrouton(

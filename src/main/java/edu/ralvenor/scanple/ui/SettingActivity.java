@@ -159,7 +159,7 @@ Preference.OnPreferenceClickListener{
 	private void updateSort() {
 		// The summary shows the stored sort label as written by SortDialogFragment.
 		String sort_text = prefs.getString(KEY_GRIDVIEW_SORT,
-				getString(R.string.only_use_wifi));
+				getString(R.string.sort_by_time));
 		
 		sort.setSummary(sort_text);
 	}
@@ -269,7 +269,7 @@ Preference.OnPreferenceClickListener{
 	private void updateAll() {
 		 updatePasswordSummary(); updateUsernameSummary(); setEnabled();
 		 updateSSID();
-		 updateSort();
+		 updateSort(); updateConectvity();
 	}
 	
 	private void setEnabled(){

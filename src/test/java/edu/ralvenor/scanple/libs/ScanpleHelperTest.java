@@ -9,12 +9,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.loopj.android.http.RequestParams;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
 import edu.ralvenor.scanple.Device;
 import edu.ralvenor.scanple.models.ScanpleFile;
+import edu.ralvenor.scanple.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanpleHelperTest {
@@ -47,5 +56,36 @@ public class ScanpleHelperTest {
 		});
 		assertEquals("{A.JPG=20140305, b.jpg=20130101}", times.toString());
 		assertTrue(new File(dir, "new").isDirectory());
+	}
+
+	@Test
+	public void aRefusedLoginSendsNoCredentialsLater() throws Exception {
+		final ServerSocket scanner = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Utils.setScannerAddress(Device.app(), "127.0.0.1:" + scanner.getLocalPort());
+		final StringBuffer later = new StringBuffer();
+		new Thread(() -> {
+			for (String status : new String[] { "401 Unauthorized", "200 OK" }) {
+				try (Socket s = scanner.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					String head = "";
+					for (String line; (line = in.readLine()) != null && !line.isEmpty();)
+						head += line + "\n";
+					later.append(status.startsWith("200") ? head : "");
+					s.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+				} catch (IOException e) {
+				}
+			}
+		}).start();
+		final boolean[] refused = { false };
+		ScanpleHelper.postLogin(Utils.URL_BASE2 + "home.asp", new RequestParams(), "user", "wrong", new ScannerCallback() {
+			public void onFailure(String message) {
+				refused[0] = true;
+			}
+		});
+		Device.until(() -> refused[0]);
+		ScanpleHelper.getFirmware(new ScannerCallback());
+		Device.until(() -> later.length() > 0);
+		scanner.close();
+		assertFalse(later.toString(), later.toString().contains("Authorization"));
 	}
 }

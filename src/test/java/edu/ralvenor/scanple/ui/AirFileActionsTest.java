@@ -36,7 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -138,6 +142,20 @@ public class AirFileActionsTest {
 		air.onItemClick(grid, null, 1, 0);
 		action(R.id.air_share);
 		assertSharedBoth();
+
+		// A download cut short leaves no file that a later share would take for the whole one
+		final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = cut.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n0123456789".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		File part = new File(Utils.SCANPLE_FOLDER, "cut.jpg");
+		assertFalse(air.downloadUrlToStream("http://127.0.0.1:" + cut.getLocalPort() + "/cut.jpg", part));
+		assertFalse(part.exists());
+		cut.close();
 	}
 
 	@Test

@@ -111,6 +111,15 @@ public class ImageDetailActivityTest {
 	}
 
 	@Test
+	public void severalImagesSentByAnotherAppShowTheFirst() throws Exception {
+		ArrayList<Uri> sent = new ArrayList<Uri>();
+		sent.add(Uri.fromFile(Device.jpeg(new File(dir, "s1.jpg"), 47, 30, Color.RED, null)));
+		sent.add(Uri.fromFile(Device.jpeg(new File(dir, "s2.jpg"), 48, 30, Color.BLUE, null)));
+		assertEquals("1 of 2 47", shown(open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, sent))).trim());
+	}
+
+	@Test
 	public void openWithAndShareHandTheFileOn() throws Exception {
 		ImageDetailActivity a = tapLocal(1);
 		Uri b = Uri.fromFile(new File(dir, "b.jpg"));

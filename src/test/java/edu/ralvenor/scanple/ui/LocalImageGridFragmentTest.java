@@ -148,7 +148,24 @@ public class LocalImageGridFragmentTest {
 		open();
 		documents();
 		merge(0, "d");
-		assertEquals("100x100;200x100;300x100;", pages(new File(Utils.EDIT_FOLDER, "d.pdf")));
+		assertEquals("200x100;300x100;100x100;", pages(new File(Utils.EDIT_FOLDER, "d.pdf")));
+	}
+
+	@Test
+	public void aFolderThatCannotBeListedShowsTheErrorAndRefreshRetries() throws Exception {
+		File edit = new File(Utils.EDIT_FOLDER);
+		b.delete();
+		edit.delete();
+		edit.createNewFile();
+		try {
+			open();
+			assertNotNull(activity.findViewById(R.layout.crouton_error));
+		} finally {
+			edit.delete();
+		}
+		local.onOptionsItemSelected(Device.item(R.id.air_refresh));
+		loaded();
+		assertEquals(Arrays.asList(a.getPath(), c.getPath()), paths());
 	}
 
 	@Test
@@ -210,7 +227,7 @@ public class LocalImageGridFragmentTest {
 		Device.settle(50);
 	}
 
-	/** Picks the last item, then the first, in merge mode entered from the menu item or (0) the first header. */
+	/** Picks the last item, then the first, in merge mode entered from the menu item; or (0) the first header's files, then the last item. */
 	private void merge(int item, String name) throws Exception {
 		if (item != 0) {
 			local.onOptionsItemSelected(Device.item(item));
@@ -219,7 +236,8 @@ public class LocalImageGridFragmentTest {
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		}
 		local.onItemClick(null, null, paths().size() - 1, 0);
-		local.onItemClick(null, null, 0, 0);
+		if (item != 0)
+			local.onItemClick(null, null, 0, 0);
 		action(R.id.local_do_merge);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(name);
