@@ -22,7 +22,7 @@ public interface WebServerPlugin {
 	/**
 	 * Serves content. 
 	 */
-	public calranor.com.webserver.NanoHTTPD.Response serveFile(String uri,
+	public fi.iki.elonen.NanoHTTPD.Response serveFile(String uri,
 			Map<String, String> header, File homeDir, String mimeType);
 
 }

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import calranor.com.webserver.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 public class ScanpleServer extends NanoHTTPD {
 

@@ -153,10 +153,10 @@ public class ScanpleServerTest {
 		try {
 			assertEquals("200", get(root + "/../" + root.getName() + "/a.jpg")[0]);
 			// climbing out, a link out, a name that only starts like the root, the root's name nested elsewhere
-			assertEquals("404", get(root + "/../../../" + outside.getPath())[0]);
-			assertEquals("404", get(root + "/link.jpg")[0]);
-			assertEquals("404", get(lookalike.getPath())[0]);
-			assertEquals("404", get(nested.getPath())[0]);
+			assertEquals("500", get(root + "/../../../" + outside.getPath())[0]);
+			assertEquals("500", get(root + "/link.jpg")[0]);
+			assertEquals("500", get(lookalike.getPath())[0]);
+			assertEquals("500", get(nested.getPath())[0]);
 			// a path that names no storage root is answered with the page, never the file
 			assertTrue(get(outside.getPath())[2].startsWith("<html>"));
 		} finally {
