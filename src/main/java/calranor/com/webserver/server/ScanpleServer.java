@@ -33,7 +33,7 @@ public class ScanpleServer extends NanoHTTPD {
 	private ArrayList<ScanpleFile> list;
 	private Context context;
 	private int CATEGORY;
-	private String formatedIpAddress;
+	private String ipAddress;
 
 	public ScanpleServer(Context context, ArrayList<ScanpleFile> list,int position,int CATEGORY) throws IOException {
 		super(PORT);
@@ -41,7 +41,7 @@ public class ScanpleServer extends NanoHTTPD {
 		this.context = context;
 		this.list = list;
 		this.CATEGORY = CATEGORY;
-		formatedIpAddress = getIP();
+		ipAddress = getIP();
 	}
 
 	@Override
@@ -51,25 +51,25 @@ public class ScanpleServer extends NanoHTTPD {
 
 		try {
 			if (uri != null) {
-				InputStream mbuffer;
+				InputStream asset;
 				if (uri.contains(".js")) {
-					mbuffer = context.getAssets().open(uri.substring(1));
-					return new Response(Response.Status.OK, "application/javascript", mbuffer);
+					asset = context.getAssets().open(uri.substring(1));
+					return new Response(Response.Status.OK, "application/javascript", asset);
 				} else if (uri.contains(".css")) {
-					mbuffer = context.getAssets().open(uri.substring(1));
-					return new Response(Response.Status.OK, "text/css", mbuffer);
+					asset = context.getAssets().open(uri.substring(1));
+					return new Response(Response.Status.OK, "text/css", asset);
 				} else if (uri.contains(".png")) {
-					mbuffer = context.getAssets().open(uri.substring(1));
-					return new Response(Response.Status.OK, "image/png", mbuffer);
+					asset = context.getAssets().open(uri.substring(1));
+					return new Response(Response.Status.OK, "image/png", asset);
 				} else if(uri.contains("/mnt/sdcard") || uri.contains("/storage/emulated/")){
-					final File request = new File(uri);
-					if (!isInStorageRoot(request)) {
+					final File requestedFile = new File(uri);
+					if (!isInStorageRoot(requestedFile)) {
 						throw new FileNotFoundException(uri);
 					}
-					final InputStream mbuffer1 = new FileInputStream(request);
+					final InputStream fileStream = new FileInputStream(requestedFile);
 					FileNameMap fileNameMap = URLConnection.getFileNameMap();
 					String mimeType = fileNameMap.getContentTypeFor(uri);
-					final Response response = new Response(Response.Status.OK, mimeType, mbuffer1);
+					final Response response = new Response(Response.Status.OK, mimeType, fileStream);
 					Random rnd = new Random();
 					String etag = Integer.toHexString(rnd.nextInt());
 					response.addHeader("ETag",etag);
@@ -77,7 +77,7 @@ public class ScanpleServer extends NanoHTTPD {
 					return response;
 				} else if(!uri.contains("/api")) {
 					// Slideshow page that loads the image list and polls for the current position
-					final String msg = "<html>" +
+					final String page = "<html>" +
 							"<head>" +
 							"<title>Scanple</title>" + 
 							"<style>" +
@@ -94,7 +94,7 @@ public class ScanpleServer extends NanoHTTPD {
 							"<script>" +
 							"var tmp;" +
 							"var flag = true;" +
-							"$.getJSON('http://"+ formatedIpAddress +":8080/api?query=all',function(data){" +
+							"$.getJSON('http://"+ ipAddress + ":" + PORT + "/api?query=all',function(data){" +
 							"Galleria.run('#galleria', {" +
 							"responsive:true," +
 							"debug:false," +
@@ -103,7 +103,7 @@ public class ScanpleServer extends NanoHTTPD {
 							"});" +
 							"});" +
 							"setInterval(function(){" +
-							"$.ajax({ url:'http://"+ formatedIpAddress +":8080/api?query=change', success: function(data){" +
+							"$.ajax({ url:'http://"+ ipAddress + ":" + PORT + "/api?query=change', success: function(data){" +
 							"if(flag){flag = false;}"+
 							"else{Galleria.ready(function(){" +
 							"if(data.position != tmp){" +
@@ -117,14 +117,14 @@ public class ScanpleServer extends NanoHTTPD {
 							"</script>" +
 							"</body>" +
 							"</html>";
-					return new Response(msg);
+					return new Response(page);
 				} else if(uri.contains("/api")){
 					if("all".equals(parms.get("query"))){
 						if(CATEGORY == 1){
 							for (int i = 0; i < list.size(); i++) {
 								JSONObject obj = new JSONObject();
 								try {
-									obj.put("image", "http://" + formatedIpAddress + ":" + PORT + list.get(i).getPath());
+									obj.put("image", "http://" + ipAddress + ":" + PORT + list.get(i).getPath());
 									obj.put("title", list.get(i).getName());
 									obj.put("description", (list.get(i).getSize()/1024L) + "KB");
 									scanpleList.put(i,obj);
@@ -136,7 +136,7 @@ public class ScanpleServer extends NanoHTTPD {
 							for (int i = 0; i < list.size(); i++) {
 								JSONObject obj = new JSONObject();
 								try {
-									obj.put("image", "http://" + formatedIpAddress + ":" + PORT + Utils.EDIT_FOLDER + "/" + list.get(i).getName());
+									obj.put("image", "http://" + ipAddress + ":" + PORT + Utils.EDIT_FOLDER + "/" + list.get(i).getName());
 									obj.put("title", list.get(i).getName());
 									obj.put("description", (list.get(i).getSize()/1024L) + "KB");
 									scanpleList.put(i,obj);

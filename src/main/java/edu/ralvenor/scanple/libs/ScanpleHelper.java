@@ -235,13 +235,13 @@ public class ScanpleHelper {
 
     /////////////取得shoot Mode中的Scanple檔///////////////////////////////
 
-    public static void getAirScanpleImage(final String Url, final GetScanpleFileListCallback callback) {
-        Log.i("myDebug", "----getAirScanpleImage==Url:" + Url);
+    public static void getAirScanpleImage(final String url, final GetScanpleFileListCallback callback) {
+        Log.i("myDebug", "----getAirScanpleImage==Url:" + url);
         if (Utils.AUTHORIZED) {
             Log.i("myDebug", "----AUTHORIZED===22222");
         }
 
-        client.get(Url, new HeldResponseHandler() {
+        client.get(url, new HeldResponseHandler() {
 
             @Override
             public void onStart() {
@@ -260,12 +260,12 @@ public class ScanpleHelper {
                     SAXParserFactory factory = SAXParserFactory.newInstance();
                     SAXParser saxParser = factory.newSAXParser();
 
-                    ScanpleSAXParser parseXml = new ScanpleSAXParser();
+                    ScanpleSAXParser handler = new ScanpleSAXParser();
                     InputStream stream = new ByteArrayInputStream(response.getBytes("UTF-8"));           // define InputStream with byte array of xml file
 
                     Log.i("myDebug", "----getAirScanpleImage==3333");
-                    saxParser.parse(stream, parseXml);
-                    list = parseXml.getList();
+                    saxParser.parse(stream, handler);
+                    list = handler.getList();
 
                     Iterator<ScanpleFile> iter = list.iterator();
 
@@ -309,8 +309,8 @@ public class ScanpleHelper {
 
     /////////////取得Doc Mode中的Scanple檔//////////////////////////////
 
-    public static void getAirScanpleDocument(final String Url, final GetScanpleFileListCallback callback) {
-        client.get(Url, new HeldResponseHandler() {
+    public static void getAirScanpleDocument(final String url, final GetScanpleFileListCallback callback) {
+        client.get(url, new HeldResponseHandler() {
 
             @Override
             public void onSuccess(String response) {
@@ -320,11 +320,11 @@ public class ScanpleHelper {
                     SAXParserFactory factory = SAXParserFactory.newInstance();
                     SAXParser saxParser = factory.newSAXParser();
 
-                    ScanpleSAXParser parseXml = new ScanpleSAXParser();
+                    ScanpleSAXParser handler = new ScanpleSAXParser();
                     InputStream stream = new ByteArrayInputStream(response.getBytes("UTF-8"));           // define InputStream with byte array of xml file
 
-                    saxParser.parse(stream, parseXml);
-                    list = parseXml.getList();
+                    saxParser.parse(stream, handler);
+                    list = handler.getList();
 
                     Iterator<ScanpleFile> iter = list.iterator();
 
@@ -361,53 +361,52 @@ public class ScanpleHelper {
 
     //////////取得shoot mode的Local Scanple檔/////////////////////////
 
-    public static void getLocalScanpleImage(String[] mStrPath, GetScanpleFileListCallback callback) {
+    public static void getLocalScanpleImage(String[] folderPaths, GetScanpleFileListCallback callback) {
         ArrayList<ScanpleFile> list = new ArrayList<ScanpleFile>();
-        String sbUrl = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
 
         int f = 0;
-        while (f < mStrPath.length) {
-            File cashPath = new File(mStrPath[f]);
-            if (!cashPath.exists())
-                cashPath.mkdir();
+        while (f < folderPaths.length) {
+            File folder = new File(folderPaths[f]);
+            if (!folder.exists())
+                folder.mkdir();
 
-            if (sbUrl.equals(Environment.MEDIA_MOUNTED) || sbUrl.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-                File[] file = cashPath.listFiles(new FilenameFilter() {
-                    String fileExtTemp[] = new String[]{".jpg", ".JPG"};
+            if (storageState.equals(Environment.MEDIA_MOUNTED) || storageState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
+                File[] files = folder.listFiles(new FilenameFilter() {
+                    String extensions[] = new String[]{".jpg", ".JPG"};
 
                     @Override
                     public boolean accept(File dir, String filename) {
-                        for (int j = 0; j < fileExtTemp.length; j++) {
-                            if (filename.indexOf(fileExtTemp[j]) != -1)
+                        for (int j = 0; j < extensions.length; j++) {
+                            if (filename.indexOf(extensions[j]) != -1)
                                 return true;
                         }
                         return false;
                     }
                 });
                 // A folder that is missing and cannot be made can't be listed
-                if (file == null) {
-                    callback.onFailure(mStrPath[f]);
+                if (files == null) {
+                    callback.onFailure(folderPaths[f]);
                     return;
                 }
 
                 int i = 0;
-                while (i < file.length) {
-                    ScanpleFile mFile = new ScanpleFile();
-                    mFile.setPath(file[i].getAbsolutePath());
-                    mFile.setName(file[i].getName());
-                    mFile.setThumnail(file[i].getAbsolutePath());
-                    mFile.setSize(file[i].length());
-                    mFile.setCheckState(false);
-                    String time = getDateTime(file[i].getAbsolutePath());
+                while (i < files.length) {
+                    ScanpleFile scanpleFile = new ScanpleFile();
+                    scanpleFile.setPath(files[i].getAbsolutePath());
+                    scanpleFile.setName(files[i].getName());
+                    scanpleFile.setThumnail(files[i].getAbsolutePath());
+                    scanpleFile.setSize(files[i].length());
+                    scanpleFile.setCheckState(false);
+                    String time = getDateTime(files[i].getAbsolutePath());
 
                     if (time.length() >= 8) {
-                        int tempTime = Integer.parseInt(time.replaceAll(":", "").substring(0, 8));
-                        mFile.setTime(tempTime);
+                        scanpleFile.setTime(Integer.parseInt(time.replaceAll(":", "").substring(0, 8)));
                     } else {
-                        mFile.setTime(20130101);
+                        scanpleFile.setTime(20130101);
                     }
 
-                    list.add(mFile);
+                    list.add(scanpleFile);
                     i++;
                 }
             }
@@ -418,45 +417,45 @@ public class ScanpleHelper {
 
     //////////取得Doc mode中的Local Scanple檔/////////////////////////
 
-    public static void getLocalScanpleDocument(String[] mStrPath, GetScanpleFileListCallback callback) {
+    public static void getLocalScanpleDocument(String[] folderPaths, GetScanpleFileListCallback callback) {
         ArrayList<ScanpleFile> list = new ArrayList<ScanpleFile>();
-        String sbUrl = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
 
         int f = 0;
-        while (f < mStrPath.length) {
-            File cashPath = new File(mStrPath[f]);
-            if (!cashPath.exists())
-                cashPath.mkdir();
+        while (f < folderPaths.length) {
+            File folder = new File(folderPaths[f]);
+            if (!folder.exists())
+                folder.mkdir();
 
-            if (sbUrl.equals(Environment.MEDIA_MOUNTED) || sbUrl.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-                File[] file = cashPath.listFiles(new FilenameFilter() {
-                    String fileExtTemp[] = new String[]{".pdf", ".PDF"};
+            if (storageState.equals(Environment.MEDIA_MOUNTED) || storageState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
+                File[] files = folder.listFiles(new FilenameFilter() {
+                    String extensions[] = new String[]{".pdf", ".PDF"};
 
                     @Override
                     public boolean accept(File dir, String filename) {
-                        for (int j = 0; j < fileExtTemp.length; j++) {
-                            if (filename.indexOf(fileExtTemp[j]) != -1)
+                        for (int j = 0; j < extensions.length; j++) {
+                            if (filename.indexOf(extensions[j]) != -1)
                                 return true;
                         }
                         return false;
                     }
                 });
                 // A folder that is missing and cannot be made can't be listed
-                if (file == null) {
-                    callback.onFailure(mStrPath[f]);
+                if (files == null) {
+                    callback.onFailure(folderPaths[f]);
                     return;
                 }
 
                 int i = 0;
-                while (i < file.length) {
-                    ScanpleFile mFile = new ScanpleFile();
-                    mFile.setPath(file[i].getAbsolutePath());
-                    mFile.setName(file[i].getName());
-                    mFile.setCheckState(false);
-                    mFile.setTime(ScanpleHelper.convertToReadableTime(file[i].lastModified()));
-                    mFile.setSize(file[i].length());
-                    mFile.setThumnail(file[i].getAbsolutePath());
-                    list.add(mFile);
+                while (i < files.length) {
+                    ScanpleFile scanpleFile = new ScanpleFile();
+                    scanpleFile.setPath(files[i].getAbsolutePath());
+                    scanpleFile.setName(files[i].getName());
+                    scanpleFile.setCheckState(false);
+                    scanpleFile.setTime(ScanpleHelper.convertToReadableTime(files[i].lastModified()));
+                    scanpleFile.setSize(files[i].length());
+                    scanpleFile.setThumnail(files[i].getAbsolutePath());
+                    list.add(scanpleFile);
                     i++;
                 }
             }
@@ -489,13 +488,13 @@ public class ScanpleHelper {
      */
 
     public static ArrayList<String> getSelectedArray(List<ScanpleFile> list) {
-        ArrayList<String> SelectedPathArray = new ArrayList<String>();
+        ArrayList<String> selectedPaths = new ArrayList<String>();
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getCheckState()) {
-                SelectedPathArray.add(list.get(i).getPath());
+                selectedPaths.add(list.get(i).getPath());
             }
         }
-        return SelectedPathArray;
+        return selectedPaths;
     }
 
     /**
@@ -503,13 +502,13 @@ public class ScanpleHelper {
      */
 
     public static ArrayList<ScanpleFile> getSelectedScanpleFile(ArrayList<ScanpleFile> list) {
-        ArrayList<ScanpleFile> SelectedPathArray = new ArrayList<ScanpleFile>();
+        ArrayList<ScanpleFile> selectedFiles = new ArrayList<ScanpleFile>();
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getCheckState()) {
-                SelectedPathArray.add(list.get(i));
+                selectedFiles.add(list.get(i));
             }
         }
-        return SelectedPathArray;
+        return selectedFiles;
     }
 
     /**
@@ -536,14 +535,11 @@ public class ScanpleHelper {
 
     //////////////取的圖片的日期時間////////////////////////////////////
 
-    public static String getDateTime(String file) {
+    public static String getDateTime(String path) {
         // Empty when the EXIF block can't be read, as when it has no date
         String date = "";
         try {
-            ExifInterface exifInterface;
-            exifInterface = new ExifInterface(file);
-            String datetime = getExifTag(exifInterface, ExifInterface.TAG_DATETIME);
-            date = datetime;
+            date = getExifTag(new ExifInterface(path), ExifInterface.TAG_DATETIME);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -555,10 +551,10 @@ public class ScanpleHelper {
         return (null != attribute ? attribute : "");
     }
 
-    public List<String> getPathList(List<ScanpleFile> mfile) {
+    public List<String> getPathList(List<ScanpleFile> files) {
         List<String> pathList = new ArrayList<String>();
-        for (int i = 0; i < mfile.size(); i++) {
-            pathList.add(mfile.get(i).getPath());
+        for (int i = 0; i < files.size(); i++) {
+            pathList.add(files.get(i).getPath());
         }
         return pathList;
     }
@@ -569,38 +565,38 @@ public class ScanpleHelper {
     }
 
     ///////////////////排序////////////////////////////////////
-    private static List<ScanpleFile> file;
-    private static int location;
+    private static List<ScanpleFile> sortList;
+    private static int sortSize;
 
     public static List<ScanpleFile> sort(List<ScanpleFile> list) {
 
-        List<ScanpleFile> temp;
+        List<ScanpleFile> sorted;
         if (list == null || list.size() == 0)
-            temp = null;
+            sorted = null;
         else {
-            file = list;
-            location = list.size();
-            quicksort(0, location - 1);
-            temp = new ArrayList<ScanpleFile>();
-            for (int i = location - 1; i >= 0; i--) {
-                temp.add(file.get(i));
+            sortList = list;
+            sortSize = list.size();
+            quicksort(0, sortSize - 1);
+            sorted = new ArrayList<ScanpleFile>();
+            for (int i = sortSize - 1; i >= 0; i--) {
+                sorted.add(sortList.get(i));
             }
         }
 
-        return temp;
+        return sorted;
     }
 
     private static void quicksort(int low, int high) {
         int i = low, j = high;
         // Get the pivot element from the middle of the list
-        int pivot = file.get(low + (high - low) / 2).getTime();
+        int pivot = sortList.get(low + (high - low) / 2).getTime();
 
         // Divide into two lists
         while (i <= j) {
-            while (file.get(i).getTime() < pivot) {
+            while (sortList.get(i).getTime() < pivot) {
                 i++;
             }
-            while (file.get(j).getTime() > pivot) {
+            while (sortList.get(j).getTime() > pivot) {
                 j--;
             }
             if (i <= j) {
@@ -617,9 +613,9 @@ public class ScanpleHelper {
     }
 
     private static void exchange(int i, int j) {
-        ScanpleFile temp = file.get(i);
-        file.set(i, file.get(j));
-        file.set(j, temp);
+        ScanpleFile temp = sortList.get(i);
+        sortList.set(i, sortList.get(j));
+        sortList.set(j, temp);
     }
 
     //List<ScanpleFile> -> ScanpleFile[]
@@ -634,13 +630,13 @@ public class ScanpleHelper {
             PdfCopy copy = new PdfCopy(resultDoc, new FileOutputStream(resultDocFile));
             resultDoc.open();
             for (int i = 0; i < list.size(); i++) {
-                PdfReader tempReader = new PdfReader(list.get(i));
-                for (int k = 1; k <= tempReader.getNumberOfPages(); k++) {
-                    PdfImportedPage page = copy.getImportedPage(tempReader, k);
+                PdfReader reader = new PdfReader(list.get(i));
+                for (int k = 1; k <= reader.getNumberOfPages(); k++) {
+                    PdfImportedPage page = copy.getImportedPage(reader, k);
                     copy.addPage(page);
                 }
-                copy.freeReader(tempReader);
-                tempReader.close();
+                copy.freeReader(reader);
+                reader.close();
             }
             resultDoc.close();
         } catch (Exception e) {
@@ -686,14 +682,14 @@ public class ScanpleHelper {
     public static float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
+        float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return dp;
     }
 
@@ -727,11 +723,11 @@ public class ScanpleHelper {
         return baos.toByteArray();
     }
 
-    public static int convertToReadableTime(Long val) {
+    public static int convertToReadableTime(Long millis) {
 
-        SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 
-        return Integer.parseInt(f.format(new Date(val)));
+        return Integer.parseInt(dateFormat.format(new Date(millis)));
     }
 
 }

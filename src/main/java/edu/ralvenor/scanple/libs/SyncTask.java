@@ -31,9 +31,9 @@ public class SyncTask extends AsyncTask<String, Integer, String> {
 	private AsyncHttpClient client = new AsyncHttpClient();
 	private int lastImage;//最後的圖像
 	
-	public SyncTask(String url,Context c){
+	public SyncTask(String url,Context context){
 		this.url = url;
-		this.context = c;
+		this.context = context;
 	}
 	@Override
 	protected String doInBackground(String... params) {
@@ -46,12 +46,12 @@ public class SyncTask extends AsyncTask<String, Integer, String> {
 					try{
 					  SAXParserFactory spf = SAXParserFactory.newInstance();
 					  SAXParser sp = spf.newSAXParser();
-					  ScanpleSAXParser parseXml = new ScanpleSAXParser();
+					  ScanpleSAXParser handler = new ScanpleSAXParser();
 					  // The response text is turned back into UTF-8 bytes because the SAX parser
 					  // reads from a stream, not a String.
 					  InputStream inputStream = new ByteArrayInputStream(response.getBytes("UTF-8"));
-					  sp.parse(inputStream,parseXml);
-					  scanpleList = parseXml.getList(); 
+					  sp.parse(inputStream,handler);
+					  scanpleList = handler.getList(); 
 					    // Index of the last parsed entry; it is -1 when the XML holds no entries.
 					    lastImage=scanpleList.size()-1;
 					    Iterator<ScanpleFile> iter = scanpleList.iterator();

@@ -39,11 +39,11 @@ public class ScanpleFile {
 	}
 	
 	public ScanpleFile(Uri uri){
-		File tmpFile = new File(uri.getPath());
-		this.path = tmpFile.getAbsolutePath();
+		File file = new File(uri.getPath());
+		this.path = file.getAbsolutePath();
 		// File.length() returns 0 when nothing exists at that path.
-		this.size = tmpFile.length();
-		this.name = tmpFile.getName();
+		this.size = file.length();
+		this.name = file.getName();
 		this.stared = 0;
 		
 	}

@@ -102,7 +102,7 @@ public class EditAccountActivity extends SherlockActivity {
 		        		createWaitDialog(getString(R.string.changing_password));
 			        	ScanpleHelper.postEditAccount(
 								Utils.URL_CHANGE_PASSWORD,
-								Utils.ParamschangeScannerPassword(username.getText().toString(),new_pass.getText().toString(),old_pass.getText().toString()),
+								Utils.paramsChangeScannerPassword(username.getText().toString(),new_pass.getText().toString(),old_pass.getText().toString()),
 								new ScannerCallback(){
 									@Override
 									public void onSuccess(String checkString) {

@@ -105,7 +105,7 @@ public class Utils {
 		return ssid;
 	}
 
-	public static RequestParams ParamschangeScannerPassword(String user, String newPass, String oldPass) {
+	public static RequestParams paramsChangeScannerPassword(String user, String newPass, String oldPass) {
 		RequestParams params = new RequestParams();
 		params.put("user", user);
 		params.put("pwd", newPass);
