@@ -3,6 +3,7 @@ package myutils;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -30,7 +31,7 @@ public class TipChoseWifiSetupDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				context.startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+				context.startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
 			}
 		});
 	}

@@ -909,7 +909,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 			startActivityForResult(intent, REQUEST_SCANPLE_SETTINGS);
 			break;
 		case R.id.air_wifi:
-			startActivityForResult(new Intent("android.net.wifi.PICK_WIFI_NETWORK"), 1);
+			startActivityForResult(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), 1);
 			break;
 		case R.id.air_help:
 			final HelpInfoFragment alert = HelpInfoFragment.newInstance(getString(R.string.air_help_title),
@@ -1056,7 +1056,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 			// The crouton's mode decides what a tap does: the Wi-Fi picker for a missing scanner,
 			// or the account dialog for a failed login.
 			if (crouton_intent_flag == CROUTON_INFINITE) {
-				startActivityForResult(new Intent("android.net.wifi.PICK_WIFI_NETWORK"), 1);
+				startActivityForResult(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), 1);
 			} else if (crouton_intent_flag == CROUTON_NORMAL) {
 				final StartUpActivity s = (StartUpActivity) getActivity();
 				s.showInputAccPassDialog();

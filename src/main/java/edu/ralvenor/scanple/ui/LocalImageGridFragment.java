@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -372,7 +373,7 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
                 break;
             case R.id.air_wifi:
                 // Request code 1 is handled in onActivityResult as the wifi picker result.
-                startActivityForResult(new Intent("android.net.wifi.PICK_WIFI_NETWORK"), 1);
+                startActivityForResult(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), 1);
                 break;
             case R.id.air_help:
                 if (TAB_MODE == 1) {

@@ -55,7 +55,7 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 	private int SORT_MODE;
 	
 	private String[] months = null;
-	private static final long MEGABYTE = 1024;
+	private static final long KILOBYTE = 1024;
 	  
 	private class ViewHolder{
 		private FrameLayout mMask;
@@ -99,21 +99,21 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 
         // Finds the first item of section `position` by summing earlier section sizes. With counts
         // [3, 2, 4], header 2 starts at item 5.
-        int tempPosition = 0;
+        int firstItemPosition = 0;
         for (int i = 0; i < position; i++) {
-        	tempPosition += mHeaderItemCount.get(i).intValue();
+        	firstItemPosition += mHeaderItemCount.get(i).intValue();
 		}
         // The section label comes from the sort key of that first item, not from the file itself.
-        Object header_item = getItem(tempPosition);
+        Object headerKey = getItem(firstItemPosition);
         
         switch (SORT_MODE) {
 		case 0: {
 			// sorted by time: the item is a yyyyMMdd date
             CharSequence headerText;
-            if (header_item instanceof CharSequence) {
-            	headerText = (CharSequence) header_item;
+            if (headerKey instanceof CharSequence) {
+            	headerText = (CharSequence) headerKey;
             } else {
-            	headerText = header_item.toString();
+            	headerText = headerKey.toString();
             }
             // The key is read as yyyyMMdd digits, so the characters are fixed-width slices: 0-4
             // year, 4-6 month, 6-8 day.
@@ -130,16 +130,16 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 		}
 		case 1: {
 			// sorted by size: the item is a size in bytes
-			long headerText = (header_item instanceof Long) ? (Long) header_item : 0;
+			long size = (headerKey instanceof Long) ? (Long) headerKey : 0;
 			
-			// MEGABYTE is 1024, so MEGABYTE * MEGABYTE is 1,048,576 bytes and this bound is
+			// KILOBYTE is 1024, so KILOBYTE * KILOBYTE is 1,048,576 bytes and this bound is
 			// 3,145,728. A size of exactly 3,145,728 falls in the "> 2 MB" band. These bands must
 			// match countHeaders().
-			if (headerText > 3 * MEGABYTE * MEGABYTE) {
+			if (size > 3 * KILOBYTE * KILOBYTE) {
 				holder.textView.setText("> 3 MB");
-			} else if (headerText > 2 * MEGABYTE * MEGABYTE) {
+			} else if (size > 2 * KILOBYTE * KILOBYTE) {
 				holder.textView.setText("> 2 MB");
-			} else if (headerText > 1 * MEGABYTE * MEGABYTE) {
+			} else if (size > 1 * KILOBYTE * KILOBYTE) {
 				holder.textView.setText("> 1 MB");
 			} else {
 				holder.textView.setText("< 1 MB");
@@ -190,18 +190,18 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 	 */
 	@Override
 	public Object getItem(int position) {
-		Number time = null;
+		Number sortKey = null;
 		switch (SORT_MODE) {
 		case 0:
-			time = files.get(position).getTime();
+			sortKey = files.get(position).getTime();
 			break;
 		case 1:
-			time = files.get(position).getSize();
+			sortKey = files.get(position).getSize();
 			break;
 		default:
 			break;
 		}
-		return time;
+		return sortKey;
 	}
 	
 	@Override
@@ -305,8 +305,8 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    // The stored value is the sort option label written by SortDialogFragment. Any value other
 	    // than the sort_by_time label selects size sorting.
-	    String tmp_sort = prefs.getString(SettingActivity.KEY_GRIDVIEW_SORT, "0");
-	    if (tmp_sort.equals(context.getString(R.string.sort_by_time))) {
+	    String sortLabel = prefs.getString(SettingActivity.KEY_GRIDVIEW_SORT, "0");
+	    if (sortLabel.equals(context.getString(R.string.sort_by_time))) {
 			SORT_MODE = 0;
 		} else {
 			SORT_MODE = 1;
@@ -342,7 +342,7 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 		return mHeaderItemCount.size();
 	}
 	
-    public void setmHeaderItemCount(ArrayList<Integer> mHeaderItemCount) {
+    public void setHeaderItemCount(ArrayList<Integer> mHeaderItemCount) {
 		this.mHeaderItemCount = mHeaderItemCount;
 	}
     
@@ -364,7 +364,7 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 		switch (SORT_MODE) {
 		case 0:
 			if (files.size()>0) {
-	            int mHeaderCount = 1;
+	            int sectionSize = 1;
 	            int number_of_files = files.size(); 
 	        	int time = files.get(0).getTime();
 				// Run-length count of equal times over a list sorted by time. Times [20140305,
@@ -372,16 +372,16 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 				for (int i = 0; i < number_of_files-1; i++) {
 		            int timeNext = files.get(i+1).getTime();
 		            if (time == timeNext) {
-		            	mHeaderCount++;
+		            	sectionSize++;
 		            } else {
-		            	mHeaderItemCount.add(mHeaderCount);
+		            	mHeaderItemCount.add(sectionSize);
 		            	if (i < number_of_files-1) {
-			            	mHeaderCount = 1;
+			            	sectionSize = 1;
 			            } 
 		            }
 		            time = timeNext;
 				}
-	            mHeaderItemCount.add(mHeaderCount);
+	            mHeaderItemCount.add(sectionSize);
 			}
 			break;
 		case 1:
@@ -394,11 +394,11 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 	            int number_of_files = files.size(); 
 				for (int i = 0; i < number_of_files; i++) {
 		            long size = files.get(i).getSize();
-		            if (size > 3*MEGABYTE*MEGABYTE) {
+		            if (size > 3*KILOBYTE*KILOBYTE) {
 						mega_3_over++;
-					} else if (size > 2*MEGABYTE*MEGABYTE) {
+					} else if (size > 2*KILOBYTE*KILOBYTE) {
 						mega_2_to_3++;
-					} else if (size > 1*MEGABYTE*MEGABYTE) {
+					} else if (size > 1*KILOBYTE*KILOBYTE) {
 						mega_1_to_2++;
 					} else {
 						mega_less_1++;
@@ -462,8 +462,8 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
     	VIEW_MODE = view_mode;
     	// Re-reads the sort preference so a choice made in the sort dialog takes effect here.
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	    String tmp_sort = prefs.getString(SettingActivity.KEY_GRIDVIEW_SORT, "0");
-	    if (tmp_sort.equals(context.getString(R.string.sort_by_time))) {
+	    String sortLabel = prefs.getString(SettingActivity.KEY_GRIDVIEW_SORT, "0");
+	    if (sortLabel.equals(context.getString(R.string.sort_by_time))) {
 			SORT_MODE = 0;
 		} else {
 			SORT_MODE = 1;

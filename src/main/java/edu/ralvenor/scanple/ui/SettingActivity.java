@@ -122,16 +122,16 @@ Preference.OnPreferenceClickListener{
 		addPreferencesFromResource(R.xml.settings);
 		
 		//get edit_account from xml
-		edit_account = (Preference)findPreference(KEY_EDIT_ACCOUNT);
+		edit_account = findPreference(KEY_EDIT_ACCOUNT);
 		
 		//get Firmware from xml
-		firmware = (Preference)findPreference(KEY_FIRMWARE);
+		firmware = findPreference(KEY_FIRMWARE);
 		
 		//get SSID from xml
-		ssid = (Preference) findPreference(KEY_SSID);
+		ssid = findPreference(KEY_SSID);
 		
 		//wifi
-		wifi = (Preference)findPreference(KEY_WIFI);
+		wifi = findPreference(KEY_WIFI);
 		
 		//get auto_sync from xml
 		auto_sync = (CheckBoxPreference)findPreference(KEY_AUTO_SYNC);
@@ -165,10 +165,9 @@ Preference.OnPreferenceClickListener{
 	}
 	
 	private void updateUsernameSummary() {
-		String value;
-		value = Utils.loadSharedPreferencesData(SettingActivity.this,
+		String username = Utils.loadSharedPreferencesData(SettingActivity.this,
 				"username");
-		value.length();
+		username.length();
 	}
 	
 	private void updateSSID(){
@@ -182,13 +181,12 @@ Preference.OnPreferenceClickListener{
 	}
 	
 	private void updatePasswordSummary() {
-		String value;
-		value = Utils.loadSharedPreferencesData(SettingActivity.this,
+		String password = Utils.loadSharedPreferencesData(SettingActivity.this,
 				"password");
 
-		if (!value.equals("")) {
+		if (!password.equals("")) {
 			String star_pass = "";
-			for (int i = 0; i < value.length(); i++) {
+			for (int i = 0; i < password.length(); i++) {
 				star_pass += "*";
 			}
 		}
@@ -219,7 +217,7 @@ Preference.OnPreferenceClickListener{
 		} else if (key.equals("password")) {
 			updatePasswordSummary();
 		} else if (key.equals(KEY_AUTO_SYNC)) {
-			setEnabled();
+			updateAutoSyncReceiver();
 		} else if (key.equals(KEY_SSID)) {
 			updateSSID();
 		} else if(key.equals(KEY_CONNECTIVITY)) {
@@ -256,7 +254,7 @@ Preference.OnPreferenceClickListener{
 		WindowManager.LayoutParams lp = inputDialog.getWindow().getAttributes();
 
 		// The dialog is 7/8 of the display width: 800 px gives 700.
-		lp.width = (int) (display.getWidth() * 7 / 8);
+		lp.width = display.getWidth() * 7 / 8;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
 		inputDialog.getWindow().setAttributes(lp);
@@ -267,12 +265,12 @@ Preference.OnPreferenceClickListener{
 	
 	
 	private void updateAll() {
-		 updatePasswordSummary(); updateUsernameSummary(); setEnabled();
+		 updatePasswordSummary(); updateUsernameSummary(); updateAutoSyncReceiver();
 		 updateSSID();
 		 updateSort(); updateConectvity();
 	}
 	
-	private void setEnabled(){
+	private void updateAutoSyncReceiver(){
 		// If auto sync was never set, it counts as off and the receiver is disabled.
 		boolean enabled = prefs.getBoolean(KEY_AUTO_SYNC, false);
 		Utils.setEnableBroadcastReceiver(this, enabled);

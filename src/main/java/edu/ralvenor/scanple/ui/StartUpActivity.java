@@ -62,7 +62,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 	 * index. switchFragment and NavigationListener both index it directly, so any position outside
 	 * 0..2 throws.
 	 */
-	private String[] mTag = { "Air", "Local", "Edited" };
+	private String[] mTabTags = { "Air", "Local", "Edited" };
 	public Fragment localImageGridFragment;
 	public Fragment editedImageGridFragment;
 	public Fragment mFragment;
@@ -101,7 +101,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 		setUpActionBar();
 		// Runs after setUpActionBar, so the tabs are added to the already configured bar. It also
 		// restores the tab index saved under "tab".
-		setListNavigation(getSupportActionBar(), savedInstanceState);
+		setUpTabNavigation(getSupportActionBar(), savedInstanceState);
 
 		// With readAgain false, defaults are only written if this has never been called before, so
 		// user changes are kept.
@@ -146,7 +146,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Read back under the same "tab" key in setListNavigation, defaulting to 0.
+		// Read back under the same "tab" key in setUpTabNavigation, defaulting to 0.
 		outState.putInt("tab", getSupportActionBar()
 				.getSelectedNavigationIndex());
 	}
@@ -173,7 +173,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 		mFragment.setRetainInstance(true);
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
-		ft.replace(android.R.id.content, mFragment, mTag[itemPos]);
+		ft.replace(android.R.id.content, mFragment, mTabTags[itemPos]);
 		// Each switch is pushed on the back stack, so a confirmed back press pops to the previous
 		// grid before it leaves the activity.
 		ft.addToBackStack(null);
@@ -185,7 +185,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 
 		// The upload runs off the main thread on every resume. Nothing is sent unless an account
 		// is linked.
-		new pushToDropbox().execute();
+		new PushToDropboxTask().execute();
 		super.onResume();		
 		// This undoes setExitTasksEarly(true) from onPause so thumbnail loading resumes.
 		mImageFetcher.setExitTasksEarly(false);
@@ -293,17 +293,17 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 
 	/**
 	 * All tabs are removed first so a repeated call does not duplicate them. Tabs are added as Air
-	 * then Local, matching mTag positions 0 and 1.
+	 * then Local, matching mTabTags positions 0 and 1.
 	 */
-	private void setListNavigation(ActionBar actionbar, Bundle savedInstanceState) {
+	private void setUpTabNavigation(ActionBar actionbar, Bundle savedInstanceState) {
 		actionbar.removeAllTabs();
 		actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
-		ActionBar.Tab Air = actionbar.newTab().setIcon(
+		ActionBar.Tab airTab = actionbar.newTab().setIcon(
 				R.drawable.scanner2);
-		ActionBar.Tab Local = actionbar.newTab().setIcon(
+		ActionBar.Tab localTab = actionbar.newTab().setIcon(
 				R.drawable.ic_menu_local_folder);
-		ActionBar.Tab Edited = actionbar.newTab().setIcon(
+		ActionBar.Tab editedTab = actionbar.newTab().setIcon(
 				R.drawable.ic_menu_edited);
 
 
@@ -311,12 +311,12 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 				.newInstance(1);
 		airImageGridFragment = new AirImageGridFragment();
 
-		Air.setTabListener(new TabsListener(airImageGridFragment));
-		Local.setTabListener(new TabsListener(localImageGridFragment));
+		airTab.setTabListener(new TabsListener(airImageGridFragment));
+		localTab.setTabListener(new TabsListener(localImageGridFragment));
 		
 
-		actionbar.addTab(Air);
-		actionbar.addTab(Local);
+		actionbar.addTab(airTab);
+		actionbar.addTab(localTab);
 
 		if (savedInstanceState != null)
 			actionbar.setSelectedNavigationItem(savedInstanceState.getInt(
@@ -342,7 +342,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 		@Override
 		public boolean onNavigationItemSelected(int itemPos, long itemId) {
 			mFragment = getSupportFragmentManager().findFragmentByTag(
-					mTag[itemPos]);
+					mTabTags[itemPos]);
 
 			if (mFragment == null) {
 				switch (itemPos) {
@@ -367,9 +367,9 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 
 			if (firstTime == 0) {
 				firstTime++;
-				ft.add(android.R.id.content, mFragment, mTag[itemPos]);
+				ft.add(android.R.id.content, mFragment, mTabTags[itemPos]);
 			} else {
-				ft.replace(android.R.id.content, mFragment, mTag[itemPos]);
+				ft.replace(android.R.id.content, mFragment, mTabTags[itemPos]);
 				ft.addToBackStack(null);
 			}
 
@@ -428,15 +428,15 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 						@Override
 						public void onSuccess(ArrayList<ScanpleFile> fileSet) {
 							for (int i = 0; i < fileSet.size(); i++) {
-								DbxFile testFile;
+								DbxFile dropboxFile;
 								try {
-									testFile = dbxFs.create(new DbxPath(
+									dropboxFile = dbxFs.create(new DbxPath(
 											fileSet.get(i).getName()));
 									// Passing false copies the local file rather than handing it
 									// over, so the local image stays in place.
-									testFile.writeFromExistingFile(new File(
+									dropboxFile.writeFromExistingFile(new File(
 											fileSet.get(i).getPath()), false);
-									testFile.close();
+									dropboxFile.close();
 								} catch (DbxPath.InvalidPathException e) {
 									e.printStackTrace();
 								} catch (DbxException e) {
@@ -473,7 +473,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 		return mImageFetcher;
 	}
 
-	public class pushToDropbox extends AsyncTask<Void, Void, Void> {
+	public class PushToDropboxTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (mDbxAcctMgr.hasLinkedAccount()) {
@@ -488,7 +488,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 		MyLog.e("----showInputAccPassDialog");
 		InputAccPassDialog d = new InputAccPassDialog(this);
 		
-		WindowManager wm  = (WindowManager)getWindowManager();
+		WindowManager wm  = getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		WindowManager.LayoutParams lp = d.getWindow().getAttributes();
 		// The dialog is 7/8 of the display width, with integer division: 1080 px gives 945 px and
@@ -504,7 +504,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 		MyLog.e("----showChoseConnectTypeDialog");
 		ChoseConnectTypeDialog d = new ChoseConnectTypeDialog(this);
 		
-		WindowManager wm  = (WindowManager)getWindowManager();
+		WindowManager wm  = getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		WindowManager.LayoutParams lp = d.getWindow().getAttributes();
 		lp.width = (display.getWidth()) * 7 / 8;
@@ -518,7 +518,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 		MyLog.e("----showChoseConnectTypeDialog");
 		TipChoseWifiSetupDialog d = new TipChoseWifiSetupDialog(this);
 		
-		WindowManager wm  = (WindowManager)getWindowManager();
+		WindowManager wm  = getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		WindowManager.LayoutParams lp = d.getWindow().getAttributes();
 		lp.width = (display.getWidth()) * 7 / 8;
@@ -532,7 +532,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements
 		MyLog.e("----showInputIpDialog");
 		InputIpAddressDialog d = new InputIpAddressDialog(this);
 		
-		WindowManager wm  = (WindowManager)getWindowManager();
+		WindowManager wm  = getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		WindowManager.LayoutParams lp = d.getWindow().getAttributes();
 		lp.width = (display.getWidth()) * 7 / 8;
