@@ -79,7 +79,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 	private HackViewPager mPager;
 	public static ImagePagerAdapter mAdapter;
 	private ServiceConnection conn;
-	private ScanpleServerService bindScanpleServerService;
+	private ScanpleServerService serverService;
 	private FileDataSource datasource;
 	private ArrayList<ImageDetailFragment> array_fragment_image_detail;
 	private ScanpleFile intentImage;
@@ -232,14 +232,14 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 		conn = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				bindScanpleServerService = ((ScanpleServerService.LocalBinder) service).getService();
-				bindScanpleServerService.startServer(CATEGORY == 3 ? star_list : CATEGORY > 0 ? LocalImageGridFragment.mLocalFile
+				serverService = ((ScanpleServerService.LocalBinder) service).getService();
+				serverService.startServer(CATEGORY == 3 ? star_list : CATEGORY > 0 ? LocalImageGridFragment.mLocalFile
 						: AirImageGridFragment.mAirFile, mPager.getCurrentItem(), CATEGORY);
 			}
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				bindScanpleServerService = null;
+				serverService = null;
 			}
 		};
 		bindService(new Intent(this, ScanpleServerService.class), conn, BIND_AUTO_CREATE);
@@ -247,7 +247,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem Item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Any menu use ends the first-open state, which stops the delayed hide.
 		isFirstTimeOpen=false;
 		switch (CATEGORY) {
@@ -269,7 +269,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 			break;
 		}
 
-		switch (Item.getItemId()) {
+		switch (item.getItemId()) {
 		// 點下箭頭時回到前一個Activity
 		case android.R.id.home:
 
@@ -278,11 +278,11 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 
 		case R.id.detail_open_with:
 			Log.d("HG", "====>  detail_open_with");
-			Intent intent01 = new Intent();
-			intent01.setAction(android.content.Intent.ACTION_VIEW);
+			Intent viewIntent = new Intent();
+			viewIntent.setAction(android.content.Intent.ACTION_VIEW);
 			File file = new File(url);
-			intent01.setDataAndType(Uri.fromFile(file), "image/*");
-			startActivity(intent01);
+			viewIntent.setDataAndType(Uri.fromFile(file), "image/*");
+			startActivity(viewIntent);
 			return true;
 		case R.id.download: {
 			Log.d("HG", "====>R.id.download . CATEGORY: " + CATEGORY);
@@ -324,30 +324,30 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 		case R.id.detail_porperties: {
 			Log.d("HG", "====>  R.id.detail_porperties  .. CATEGORY: "
 					+ CATEGORY);
-			ScanpleFile tmp = null;
+			ScanpleFile current = null;
 			switch (CATEGORY) {
 			case 0:
-				tmp = AirImageGridFragment.mAirFile.get(mPager.getCurrentItem());
+				current = AirImageGridFragment.mAirFile.get(mPager.getCurrentItem());
 				
 				break;
 			case 1:
-				tmp = LocalImageGridFragment.mLocalFile.get(mPager
+				current = LocalImageGridFragment.mLocalFile.get(mPager
 						.getCurrentItem());
 				
 				break;
 			case 2:
-				tmp = LocalImageGridFragment.mLocalFile.get(mPager
+				current = LocalImageGridFragment.mLocalFile.get(mPager
 						.getCurrentItem());
 			
 				break;
 			case 3: {
-				tmp = intentImage;
+				current = intentImage;
 				
 			}
 
 				break;
 			}
-			showPropertiesDialog(tmp.getName(), tmp.getTime(), tmp.getSize());
+			showPropertiesDialog(current.getName(), current.getTime(), current.getSize());
 		}
 			return true;
 
@@ -378,7 +378,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 			invalidateOptionsMenu();
 		}
 		default:
-			return super.onOptionsItemSelected(Item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -446,15 +446,15 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 	 */
 	public static Bitmap rotate(Bitmap b, int degrees) {
 		if (degrees != 0 && b != null) {
-			Matrix m = new Matrix();
-			m.setRotate(degrees, (float) b.getWidth() / 2,
+			Matrix matrix = new Matrix();
+			matrix.setRotate(degrees, (float) b.getWidth() / 2,
 					(float) b.getHeight() / 2);
 			try {
-				Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
-						b.getHeight(), m, true);
-				if (b != b2) {
+				Bitmap rotated = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
+						b.getHeight(), matrix, true);
+				if (b != rotated) {
 					b.recycle();
-					b = b2;
+					b = rotated;
 				}
 			} catch (OutOfMemoryError ex) {
 				throw ex;
@@ -500,8 +500,8 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 					mPager.getCurrentItem()).getName());
 
 		// The bound server service, when present, follows the current page.
-		if (bindScanpleServerService != null)
-			bindScanpleServerService.setServerPostion(position);
+		if (serverService != null)
+			serverService.setServerPostion(position);
 	}
 
 	private void startCropImage() {
@@ -531,35 +531,35 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 			if(resultCode == RESULT_OK){
 
 				Uri result = intentdata.getData();
-				File f = new File(result.getPath());
+				File editedImage = new File(result.getPath());
 				
 				// The stamp has day precision only. All images edited on the same day compare
 				// equal.
 				String timeStamp = new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime());
-				ScanpleFile tmp = new ScanpleFile();
-				tmp.setCheckState(false);
-				tmp.setThumnail(f.getPath());
-				tmp.setPath(f.getPath());
-				tmp.setSize(f.length());
-				tmp.setName(f.getName());
-				tmp.setStared(0);
-				tmp.setDownload_time(0);
-				tmp.setTime(Integer.parseInt(timeStamp));
+				ScanpleFile editedFile = new ScanpleFile();
+				editedFile.setCheckState(false);
+				editedFile.setThumnail(editedImage.getPath());
+				editedFile.setPath(editedImage.getPath());
+				editedFile.setSize(editedImage.length());
+				editedFile.setName(editedImage.getName());
+				editedFile.setStared(0);
+				editedFile.setDownload_time(0);
+				editedFile.setTime(Integer.parseInt(timeStamp));
 
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-				String cur_orderBy = settings.getString("gridview_sort", "");
+				String sortOrder = settings.getString(SettingActivity.KEY_GRIDVIEW_SORT, "");
 				int i = 0;
 
 				// The new image is placed before the first entry that is strictly smaller, which
 				// keeps a descending order. Ties therefore go after existing equal entries.
-				if (cur_orderBy.equals(getString(R.string.sort_by_size))) {
-					long tmp_size = (long) tmp.getSize();
+				if (sortOrder.equals(getString(R.string.sort_by_size))) {
+					long tmp_size = editedFile.getSize();
 					// Both lists are inserted at the same index so the pager pages stay in step
 					// with the file list.
 					for (; i < LocalImageGridFragment.mLocalFile.size(); ++i) {
 						if (LocalImageGridFragment.mLocalFile.get(i).getSize() < tmp_size) {
-							LocalImageGridFragment.mLocalFile.add(i,tmp);
-							array_fragment_image_detail.add(i,ImageDetailFragment.newInstance(tmp.getPath()));
+							LocalImageGridFragment.mLocalFile.add(i,editedFile);
+							array_fragment_image_detail.add(i,ImageDetailFragment.newInstance(editedFile.getPath()));
 							position_new=i;
 							tmp_size = -1; // marks the file as inserted
 							break;
@@ -569,8 +569,8 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 					// Nothing smaller was found, so the image is appended after every existing
 					// entry.
 					if (tmp_size != -1) {
-						LocalImageGridFragment.mLocalFile.add(LocalImageGridFragment.mLocalFile.size(), tmp);
-						array_fragment_image_detail.add(LocalImageGridFragment.mLocalFile.size() - 1,ImageDetailFragment.newInstance(tmp.getPath()));
+						LocalImageGridFragment.mLocalFile.add(LocalImageGridFragment.mLocalFile.size(), editedFile);
+						array_fragment_image_detail.add(LocalImageGridFragment.mLocalFile.size() - 1,ImageDetailFragment.newInstance(editedFile.getPath()));
 						position_new = LocalImageGridFragment.mLocalFile	.size();
 					}
 
@@ -578,12 +578,12 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 					 // Any sort setting other than size orders by the yyyyMMdd stamp. As an
 					 // eight-digit int it compares in date order, and -1 can never be a real
 					 // stamp.
-					 int tmp_time = tmp.getTime();
+					 int tmp_time = editedFile.getTime();
 
 					for (; i < LocalImageGridFragment.mLocalFile.size(); ++i)   {
 						if (LocalImageGridFragment.mLocalFile.get(i).getTime() < tmp_time) {
-							LocalImageGridFragment.mLocalFile.add(i, tmp);
-							array_fragment_image_detail.add(i,ImageDetailFragment.newInstance(tmp.getPath()));
+							LocalImageGridFragment.mLocalFile.add(i, editedFile);
+							array_fragment_image_detail.add(i,ImageDetailFragment.newInstance(editedFile.getPath()));
 							position_new = i;
 							tmp_time = -1; // marks the file as inserted
 							break;
@@ -591,8 +591,8 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 					}
 
 					if (tmp_time != -1) {
-						LocalImageGridFragment.mLocalFile.add(LocalImageGridFragment.mLocalFile.size(), tmp);
-						array_fragment_image_detail.add(LocalImageGridFragment.mLocalFile.size() - 1,ImageDetailFragment.newInstance(tmp.getPath()));
+						LocalImageGridFragment.mLocalFile.add(LocalImageGridFragment.mLocalFile.size(), editedFile);
+						array_fragment_image_detail.add(LocalImageGridFragment.mLocalFile.size() - 1,ImageDetailFragment.newInstance(editedFile.getPath()));
 						position_new = LocalImageGridFragment.mLocalFile.size();
 					}
 				}
@@ -600,7 +600,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 				// The record is stored under "Local_Image" only after the in-memory lists have
 				// been updated.
 				datasource.open();
-				datasource.addScanpleFile(tmp, "Local_Image");
+				datasource.addScanpleFile(editedFile, "Local_Image");
 				datasource.close();
 				
 				mAdapter.notifyDataSetChanged();
@@ -707,7 +707,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 		// bar.
 		int vis = mPager.getSystemUiVisibility();
 		if ((vis & View.SYSTEM_UI_FLAG_LOW_PROFILE) != 0) {
-			mPager.setSystemUiVisibility(0);
+			mPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		} else {
 			mPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
@@ -799,44 +799,44 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 	 * The service always receives an array holding the current url as its single element.
 	 */
 	public void downloadDuplicate() {
-		Intent startMultiDownlloadService = new Intent(this,
+		Intent downloadIntent = new Intent(this,
 				MultiDownloadService.class);
 		String[] imagepaths = new String[1];
 		imagepaths[0] = url;
-		startMultiDownlloadService.putExtra("downloadFiles", imagepaths);
-		startService(startMultiDownlloadService);
+		downloadIntent.putExtra("downloadFiles", imagepaths);
+		startService(downloadIntent);
 	}
 
 	/* rename   each file*/
-	public void renameLocalFile(String oldFile, String filePath,
+	public void renameLocalFile(String oldPath, String folderPath,
 			String newFileName) {
 		Log.d("hg",
-				"=====renameLocalFile  ====oldFile=  " + oldFile);
+				"=====renameLocalFile  ====oldFile=  " + oldPath);
 		
 		
-		FileUtils.myCopyFile(oldFile, filePath + newFileName);
+		FileUtils.myCopyFile(oldPath, folderPath + newFileName);
 	// To add new ScanpleFile in local file		
 		
-		ScanpleFile renameFileS = LocalImageGridFragment.mLocalFile
+		ScanpleFile renamedFile = LocalImageGridFragment.mLocalFile
 				.get(mPager.getCurrentItem());
 		int position = mPager.getCurrentItem();
 
 		datasource.open();
 		 
-		renameFileS.setName(newFileName);
-		renameFileS.setPath(filePath + newFileName);
-		datasource.addScanpleFile(renameFileS, "Local_Image");
+		renamedFile.setName(newFileName);
+		renamedFile.setPath(folderPath + newFileName);
+		datasource.addScanpleFile(renamedFile, "Local_Image");
 		datasource.close();
 		// The renamed entry is appended at the end while the same object still sits at the current
 		// position.
-		LocalImageGridFragment.mLocalFile.add(renameFileS);
+		LocalImageGridFragment.mLocalFile.add(renamedFile);
 		
 		
-		actionbar_title.setText(renameFileS.getName());
+		actionbar_title.setText(renamedFile.getName());
 		datasource.open();
-		 File tmp = new File(oldFile);
-			if (tmp.delete() == true) {
-				datasource.removeScanpleFiles(tmp.getName(), "Local_Image");
+		 File oldFile = new File(oldPath);
+			if (oldFile.delete() == true) {
+				datasource.removeScanpleFiles(oldFile.getName(), "Local_Image");
 				array_fragment_image_detail.remove(position);
 				LocalImageGridFragment.mLocalFile.remove(position);
 				mAdapter.notifyDataSetChanged();
@@ -854,9 +854,9 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 				.getCurrentItem());
 		datasource.open();
 		favorite.setStared(0);
-		ArrayList<ScanpleFile> tmps = new ArrayList<ScanpleFile>();
-		tmps.add(favorite);
-		datasource.removeFavoriteFile(tmps, 0);
+		ArrayList<ScanpleFile> favorites = new ArrayList<ScanpleFile>();
+		favorites.add(favorite);
+		datasource.removeFavoriteFile(favorites, 0);
 		unstared_item.setVisible(true);
 		stared_item.setVisible(false);
 		datasource.close();
@@ -892,9 +892,9 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 		datasource.open();
 		int position = mPager.getCurrentItem();
 
-		File tmp = new File(url);
-		if (tmp.delete() == true) {
-			datasource.removeScanpleFiles(tmp.getName(), "Local_Image");
+		File file = new File(url);
+		if (file.delete() == true) {
+			datasource.removeScanpleFiles(file.getName(), "Local_Image");
 
 			array_fragment_image_detail.remove(position);
 
@@ -1108,7 +1108,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements
 	 * Handle receiving the initial intent.
 	 */
 	void handleSendImage(Intent intent) {
-	    Uri imageUri = (Uri) intent.getData();
+	    Uri imageUri = intent.getData();
 	    if (imageUri != null) {
 	       Toast.makeText(ImageDetailActivity.this, imageUri.getPath(), Toast.LENGTH_LONG).show();
 	    }

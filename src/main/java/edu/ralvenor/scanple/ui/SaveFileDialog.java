@@ -21,12 +21,12 @@ public class SaveFileDialog extends DialogFragment {
 	 * The keys are public and not final, so newInstance and onCreateDialog work only while both
 	 * read the same values.
 	 */
-	public static String KEY_STRING = "merge_list";
+	public static String KEY_MERGE_LIST = "merge_list";
 	public static String KEY_MODE = "mode";
 	public static SaveFileDialog newInstance(ArrayList<String> merge_list, int mode) {
 		SaveFileDialog frag = new SaveFileDialog();
         Bundle args = new Bundle();
-        args.putStringArrayList(KEY_STRING, merge_list);
+        args.putStringArrayList(KEY_MERGE_LIST, merge_list);
         args.putInt(KEY_MODE, mode);
         frag.setArguments(args);
         return frag;
@@ -35,18 +35,18 @@ public class SaveFileDialog extends DialogFragment {
     @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
     	Log.d("HG", "====>    SaveFileDialog---");
-    	final List<String> merge_list = getArguments().getStringArrayList(KEY_STRING);
+    	final List<String> merge_list = getArguments().getStringArrayList(KEY_MERGE_LIST);
     	final int mode = getArguments().getInt(KEY_MODE);
-    	AlertDialog.Builder editDialog = new AlertDialog.Builder(getActivity());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     	 
-        editDialog.setTitle(getString(R.string.input_filename));
+        builder.setTitle(getString(R.string.input_filename));
  
         final EditText editText = new EditText(getActivity());
         editText.setHint(getString(R.string.filename));
-        editDialog.setView(editText);
+        builder.setView(editText);
  
-        editDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
             	Log.d("HG", "====>    setPositiveButton---"+merge_list.toString());
                 // The dialog closes on OK either way; an empty name only shows a toast and merges
                 // nothing.
@@ -72,13 +72,13 @@ public class SaveFileDialog extends DialogFragment {
             }
         });
  
-        editDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface arg0, final int arg1) { }
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialog, final int which) { }
         });
  
         // show() both builds and displays the dialog, and the same instance is returned to the
         // fragment.
-        return editDialog.show();
+        return builder.show();
     }
  
     public interface EditTimeDialogListener {

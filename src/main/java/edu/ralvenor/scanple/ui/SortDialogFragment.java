@@ -39,23 +39,23 @@ public class SortDialogFragment extends DialogFragment{
 	
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final int TAB_MODE = getArguments().getInt("TAB_MODE");
-		final String[] sort = new String[2];
+		final String[] sortLabels = new String[2];
 		
-        sort[0] = getActivity().getString(R.string.sort_by_time);
-        sort[1] = getActivity().getString(R.string.sort_by_size);
+        sortLabels[0] = getActivity().getString(R.string.sort_by_time);
+        sortLabels[1] = getActivity().getString(R.string.sort_by_size);
 		
-		int tmp_select = 0;
+		int checkedItem = 0;
 		// Same rule as ScanpleGridAdapter: only the sort_by_time label counts as time. Anything
 		// else preselects size.
-		String tmp_sort = prefs.getString(SettingActivity.KEY_GRIDVIEW_SORT, "0");
-		if (tmp_sort.equals(getActivity().getString(R.string.sort_by_time))) {
-			tmp_select = 0;
+		String sortLabel = prefs.getString(SettingActivity.KEY_GRIDVIEW_SORT, "0");
+		if (sortLabel.equals(getActivity().getString(R.string.sort_by_time))) {
+			checkedItem = 0;
 		} else {
-			tmp_select = 1;
+			checkedItem = 1;
 		}
 		
 	    return new AlertDialog.Builder(getActivity())
-	            .setSingleChoiceItems(sort, tmp_select, new DialogInterface.OnClickListener() {
+	            .setSingleChoiceItems(sortLabels, checkedItem, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                	switch (which) {
 						case 0:
