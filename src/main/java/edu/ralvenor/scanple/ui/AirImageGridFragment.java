@@ -297,9 +297,9 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 							setViewMode(VIEW_MODE);
 						}
 						if (getMenu() != null) {
-							final MenuItem item1 = getMenu().findItem(R.id.air_select);
-							if (item1 != null) {
-								item1.setVisible(true);
+							final MenuItem selectItem = getMenu().findItem(R.id.air_select);
+							if (selectItem != null) {
+								selectItem.setVisible(true);
 							}
 						}
 
@@ -331,8 +331,8 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 							crouton_intent_flag = CROUTON_INFINITE;
 							showCrouton(getString(R.string.error_no_scanner), getString(R.string.error_open_wifi_settings), CROUTON_INFINITE);
 							mGridView.setVisibility(View.GONE);
-							final StartUpActivity s = (StartUpActivity) (activity);
-							s.showChoseConnectTypeDialog();
+							final StartUpActivity startUpActivity = (StartUpActivity) (activity);
+							startUpActivity.showChoseConnectTypeDialog();
 
 						} else if (msg.arg2 == WHAT_VERIFY_ACCOUNT) {
 							// 進行登入驗證　
@@ -345,8 +345,8 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 								showCrouton(getString(R.string.error_account), getString(R.string.error_open_settings), CROUTON_INFINITE);
 
 								Log.e(TAG, "Auto Show Dialog input account");
-								final StartUpActivity s = (StartUpActivity) (getActivity());
-								s.showInputAccPassDialog();
+								final StartUpActivity startUpActivity = (StartUpActivity) (getActivity());
+								startUpActivity.showInputAccPassDialog();
 							}
 						} else if (msg.arg2 == WHAT_GET_AIR_IMAGE) {
 						} else if (msg.arg2 == WHAT_GET_AIR_DOCUMENT) {
@@ -383,7 +383,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 					// A 200 continues the normal chain. A 401 goes to the login post instead, and
 					// its success is reported as a verified account, so getVerifyPassword is
 					// skipped on that path. Any other status code fails the check.
-					if (urlcon.getResponseCode() == 200) {
+					if (urlcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						Log.i("myDebug", "runnable_get_server_state isConnected");
 						m = handler.obtainMessage();
 						m.arg1 = STATUS_SUCCESS;
@@ -391,7 +391,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 						handler.sendMessage(m);
 
 					} else {
-						if (urlcon.getResponseCode() == 401) {
+						if (urlcon.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							/****** 授權已失效 ********/
 							Log.i("myDebug", "---401 ---需要進行授權驗證...");
 							m = handler.obtainMessage();
@@ -569,8 +569,8 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 			ScanpleHelper.getAirScanpleImage(Utils.URL_IMAGE, new GetScanpleFileListCallback() {
 
 				@Override
-				public void onSuccess(final ArrayList<ScanpleFile> ImageList) {
-					if (ImageList.size() <= 0) {
+				public void onSuccess(final ArrayList<ScanpleFile> imageList) {
+					if (imageList.size() <= 0) {
 						// An empty scanner lists nothing: files deleted there must go too.
 						datasource.dropTable("Image");
 						datasource.dropTable("Document");
@@ -583,9 +583,9 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 						// follows refills "Document" from scratch.
 						datasource.dropTable("Image");
 						datasource.dropTable("Document");
-						datasource.addScanpleFiles(ImageList, "Image");
+						datasource.addScanpleFiles(imageList, "Image");
 						mAirFile.clear();
-						mAirFile.addAll(ImageList);
+						mAirFile.addAll(imageList);
 
 						final String current_ssid = Utils.getCurrentSSID(context);
 						final String scanner_ssid = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ssid", "");
@@ -743,7 +743,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 		mGridView.setVisibility(View.GONE);
 
 		gesture = new GestureDetector(getSherlockActivity(), new GestureDetector.OnGestureListener() {
-			boolean flag = true;
+			boolean barShown = true;
 
 			@Override
 			public boolean onDown(final MotionEvent e) {
@@ -764,18 +764,18 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 				// Hide the bottom bar when scrolling down, show it again when scrolling up
 				if (!isFileEmpty && ViewCompat.canScrollVertically(mGridView, 1) && !mAdapter.getMergeMode() && !isActionMode) {
 					// distanceY is positive when the content scrolls toward the end. The gap
-					// between 0.9 and -1.0 ignores small jitter. flag stops each direction from
+					// between 0.9 and -1.0 ignores small jitter. barShown stops each direction from
 					// firing again until the other direction has fired.
 					if (distanceY >= 0.9) {
 
-						if (button_mode.isShown() && flag) {
-							flag = false;
+						if (button_mode.isShown() && barShown) {
+							barShown = false;
 							SubFuncBarAnim();
 						}
 					} else if (distanceY < -1.0f) {
 
-						if (!button_mode.isShown() && !flag) {
-							flag = true;
+						if (!button_mode.isShown() && !barShown) {
+							barShown = true;
 							SubFuncBarAnim();
 						}
 					}
@@ -806,20 +806,20 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 	private void SubFuncBarAnim() {
 		if (button_mode.isShown()) {
 			final AnimListener listener = new AnimListener();
-			final TranslateAnimation myAnimation_Trans = new TranslateAnimation(0, 0, 0, 100);
-			myAnimation_Trans.setAnimationListener(listener);
-			final AnimationSet aa = new AnimationSet(true);
-			aa.addAnimation(myAnimation_Trans);
-			aa.setDuration(152);
-			button_mode.startAnimation(aa);
+			final TranslateAnimation slideAnimation = new TranslateAnimation(0, 0, 0, 100);
+			slideAnimation.setAnimationListener(listener);
+			final AnimationSet animationSet = new AnimationSet(true);
+			animationSet.addAnimation(slideAnimation);
+			animationSet.setDuration(152);
+			button_mode.startAnimation(animationSet);
 			animFlag = false;
 		} else {
 			button_mode.setVisibility(View.VISIBLE);
-			final TranslateAnimation myAnimation_Trans = new TranslateAnimation(0, 0, 100, 0);
-			final AnimationSet aa = new AnimationSet(true);
-			aa.addAnimation(myAnimation_Trans);
-			aa.setDuration(152);
-			button_mode.startAnimation(aa);
+			final TranslateAnimation slideAnimation = new TranslateAnimation(0, 0, 100, 0);
+			final AnimationSet animationSet = new AnimationSet(true);
+			animationSet.addAnimation(slideAnimation);
+			animationSet.setDuration(152);
+			button_mode.startAnimation(animationSet);
 			animFlag = true;
 		}
 	}
@@ -944,29 +944,29 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 
 	@TargetApi(16)
 	@Override
-	public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long arg3) {
+	public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id) {
 		if (position >= 0) { // positon==-1 表示 header
 			// Only JPG entries open in the image detail view. Any other extension is downloaded
 			// and opened as a PDF.
 			if (mAirFile.get(position).getExt().equalsIgnoreCase("JPG")) {
-				final Intent i = new Intent(context, ImageDetailActivity.class);
+				final Intent intent = new Intent(context, ImageDetailActivity.class);
 
 				if (null != mAirFile) {
 					if (!isActionMode) {
-						i.putExtra("extra_image", position);
-						i.putExtra("AIR", true);
-						i.putExtra("AIR_LIST_SIZE", mAirFile.size());
-						startActivityForResult(i, REQUEST_DETAIL);
+						intent.putExtra(ImageDetailActivity.EXTRA_IMAGE, position);
+						intent.putExtra("AIR", true);
+						intent.putExtra("AIR_LIST_SIZE", mAirFile.size());
+						startActivityForResult(intent, REQUEST_DETAIL);
 					} else {
 						if (mAirFile.get(position).getCheckState() == false) {
 							mAirFile.get(position).setCheckState(true);
 						} else {
 							mAirFile.get(position).setCheckState(false);
 						}
-						final int selected_items = ScanpleHelper.getSelectedArray(mAirFile).size();
+						final int selectedCount = ScanpleHelper.getSelectedArray(mAirFile).size();
 
-						if (selected_items > 0) {
-							mMode.setTitle("" + selected_items + getString(R.string.action_mode_item_chosen));
+						if (selectedCount > 0) {
+							mMode.setTitle("" + selectedCount + getString(R.string.action_mode_item_chosen));
 						} else {
 							mMode.setTitle(getString(R.string.select_image));
 						}
@@ -994,7 +994,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 	}
 
 	@Override
-	public boolean onItemLongClick(final AdapterView<?> parent, final View arg1, final int position, final long arg3) {
+	public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 		Log.e("HG", "------  onItemLongClick");
 		if (!isActionMode) {
 			mAirFile.get(position).setCheckState(true);
@@ -1034,7 +1034,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 			case CROUTON_INFINITE:
 				// A duration of -1 keeps the crouton on screen until it is tapped. This mode also
 				// marks the scanner as disconnected.
-				final Configuration crouton_configuration = new Configuration.Builder().setDuration(-1).build();
+				final Configuration crouton_configuration = new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build();
 				crouton.setConfiguration(crouton_configuration).show();
 				CONNECTED_TO_SCANNER = false;
 
@@ -1050,7 +1050,6 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 
 	@Override
 	public void onClick(final View v) {
-		v.getId();
 		if (crouton != null) {
 			Crouton.hide(crouton);
 			// The crouton's mode decides what a tap does: the Wi-Fi picker for a missing scanner,
@@ -1058,8 +1057,8 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 			if (crouton_intent_flag == CROUTON_INFINITE) {
 				startActivityForResult(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), 1);
 			} else if (crouton_intent_flag == CROUTON_NORMAL) {
-				final StartUpActivity s = (StartUpActivity) getActivity();
-				s.showInputAccPassDialog();
+				final StartUpActivity startUpActivity = (StartUpActivity) getActivity();
+				startUpActivity.showInputAccPassDialog();
 
 			}
 
@@ -1222,11 +1221,9 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 
 		default:
 
-			boolean retValue;
 			// The listener methods all return false, so the grid still receives the touch and
 			// scrolls normally.
-			retValue = gesture.onTouchEvent(event);
-			return retValue;
+			return gesture.onTouchEvent(event);
 		}
 
 	}
@@ -1234,13 +1231,13 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 	/**
 	 * set all items's view mode: (0/Image, 1/Document)
 	 * 
-	 * @param n
+	 * @param viewMode
 	 */
 
-	private void setViewMode(final int n) {
-		switch (n) {
+	private void setViewMode(final int viewMode) {
+		switch (viewMode) {
 		case 0:
-			if (activity.getPreferences(Context.MODE_PRIVATE).getString("gridview_sort", "").equals(getString(R.string.sort_by_time))) {
+			if (activity.getPreferences(Context.MODE_PRIVATE).getString(SettingActivity.KEY_GRIDVIEW_SORT, "").equals(getString(R.string.sort_by_time))) {
 				// mAirFile is reloaded from the database as a new list, replacing the one fetched
 				// over the network, so the adapter must be rebound through updateAdapter below.
 				// Sort order 0 is chosen when the saved sort equals the localized sort_by_time
@@ -1260,7 +1257,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 			VIEW_MODE = 0;
 			break;
 		case 1:
-			if (activity.getPreferences(Context.MODE_PRIVATE).getString("gridview_sort", "").equals(getString(R.string.sort_by_time))) {
+			if (activity.getPreferences(Context.MODE_PRIVATE).getString(SettingActivity.KEY_GRIDVIEW_SORT, "").equals(getString(R.string.sort_by_time))) {
 				mAirFile = datasource.getAllFiles(0, "Document");
 			} else {
 				mAirFile = datasource.getAllFiles(1, "Document");
@@ -1288,7 +1285,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 		} else {
 			isFileEmpty = false;
 			Log.e(TAG, "crouton_intent_flag = " + crouton_intent_flag);
-			if (crouton_intent_flag > 1) {
+			if (crouton_intent_flag > CROUTON_NORMAL) {
 				Crouton.cancelAllCroutons();
 			}
 
@@ -1409,8 +1406,8 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 			MyLog.e("---MainActivity--> MsgRecei");
 
 			// A missing extra reads as 0 and is ignored.
-			final int n = intent.getIntExtra("dataType", 0);
-			if (n == 10001) {
+			final int dataType = intent.getIntExtra("dataType", 0);
+			if (dataType == 10001) {
 				refresh();
 			}
 
@@ -1465,7 +1462,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 		}
 
 		@Override
-		protected void onPostExecute(final Integer rowItems) {
+		protected void onPostExecute(final Integer result) {
 			if (null != progressDialog) {
 				progressDialog.dismiss();
 			}
@@ -1484,11 +1481,11 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 
 		File file;
 		int mProgress = 1;
-		String tempDownFilePath = "";
+		String pdfFolderPath = "";
 
 		public DownloadPDFTask() {
-			tempDownFilePath = Environment.getExternalStorageDirectory() + "/Scanple";
-			FileUtils.checkDir(tempDownFilePath);
+			pdfFolderPath = Environment.getExternalStorageDirectory() + "/Scanple";
+			FileUtils.checkDir(pdfFolderPath);
 		}
 
 		@Override
@@ -1497,7 +1494,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 			for (final String url : urls) {
 				// Each URL overwrites file, so only the last downloaded file is opened afterwards.
 				// Callers here pass a single path.
-				file = new File(tempDownFilePath, url.split("/")[url.split("/").length - 1]);
+				file = new File(pdfFolderPath, url.split("/")[url.split("/").length - 1]);
 				publishProgress(mProgress);
 				downloadUrlToStream(url, file);
 				Log.e("Download", "url:" + url);
@@ -1511,7 +1508,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 		}
 
 		@Override
-		protected void onPostExecute(final Integer rowItems) {
+		protected void onPostExecute(final Integer result) {
 			Log.e("Download", "onPostExecute");
 			// If an action mode began while the file was downloading, the viewer is not opened.
 			if (!isActionMode) {
@@ -1522,7 +1519,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				try {
 					startActivity(intent);
-				} catch (final ActivityNotFoundException e2) {
+				} catch (final ActivityNotFoundException e) {
 					// When no app can open a PDF, the user is told so and sent to the store page
 					// of a PDF reader.
 					final Uri marketUri = Uri.parse("market://details?id=com.adobe.reader");
@@ -1627,7 +1624,7 @@ public class AirImageGridFragment extends SherlockFragment implements StickyGrid
 
 	public class AnimListener implements Animation.AnimationListener {
 		@Override
-		public void onAnimationEnd(final Animation arg0) {
+		public void onAnimationEnd(final Animation animation) {
 			button_mode.setVisibility(View.GONE);
 		}
 
