@@ -68,9 +68,6 @@ import java.util.List;
 public class LocalImageGridFragment extends SherlockFragment implements StickyGridHeadersGridView.OnHeaderClickListener, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, View.OnClickListener, View.OnTouchListener, SaveFileDialog.EditTimeDialogListener, View.OnDragListener {
 
     public static final int REQUEST_SCANPLE_SETTINGS = 88;
-    /**
-     * This value is matched as the literal 89 in onActivityResult.
-     */
     public static final int REQUEST_DETAIL = 89;
 
     /**
@@ -208,11 +205,11 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
 
                             Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
                             share.setType("image/jpeg");
-                            // a send Parcelable ArrayList extra uses
+                            // EXTRA_STREAM takes an ArrayList of Uris
                             ArrayList<Uri> files = new ArrayList<Uri>();
-                            List<String> ckeckList = ScanpleHelper.getSelectedArray(mLocalFile);
+                            List<String> checkedPaths = ScanpleHelper.getSelectedArray(mLocalFile);
                             for (int i = 0; i < ScanpleHelper.getSelectedArray(mLocalFile).size(); i++) {
-                                Uri uri = Uri.fromFile(new File(ckeckList.get(i)));
+                                Uri uri = Uri.fromFile(new File(checkedPaths.get(i)));
                                 files.add(uri);
                             }
 
@@ -279,26 +276,26 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
         // AnimListener. A view animation moves only the drawing, not the layout.
         if (button_mode.isShown()) {
             AnimListener listener = new AnimListener();
-            TranslateAnimation myAnimation_Trans = new TranslateAnimation(
+            TranslateAnimation slideAnimation = new TranslateAnimation(
                     0, 0, 0, 100);
 
-            myAnimation_Trans.setAnimationListener(listener);
+            slideAnimation.setAnimationListener(listener);
 
-            AnimationSet aa = new AnimationSet(true);
-            aa.addAnimation(myAnimation_Trans);
-            aa.setDuration(152);
-            button_mode.startAnimation(aa);
+            AnimationSet animationSet = new AnimationSet(true);
+            animationSet.addAnimation(slideAnimation);
+            animationSet.setDuration(152);
+            button_mode.startAnimation(animationSet);
 
         } else {
             // Showing must make the bar visible first, or the slide-in would not be drawn.
             button_mode.setVisibility(View.VISIBLE);
-            TranslateAnimation myAnimation_Trans = new TranslateAnimation(
+            TranslateAnimation slideAnimation = new TranslateAnimation(
                     0, 0, 100, 0);
 
-            AnimationSet aa = new AnimationSet(true);
-            aa.addAnimation(myAnimation_Trans);
-            aa.setDuration(152);
-            button_mode.startAnimation(aa);
+            AnimationSet animationSet = new AnimationSet(true);
+            animationSet.addAnimation(slideAnimation);
+            animationSet.setDuration(152);
+            button_mode.startAnimation(animationSet);
 
         }
     }
@@ -402,19 +399,19 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         if (VIEW_MODE == 0) {
-            Intent i = new Intent(context, ImageDetailActivity.class);
+            Intent intent = new Intent(context, ImageDetailActivity.class);
             if (!isActionMode) {
                 // The detail screen receives the position, plus the list size under keys that
                 // depend on the tab mode.
-                i.putExtra("extra_image", (int) position);
+                intent.putExtra(ImageDetailActivity.EXTRA_IMAGE, position);
                 if (TAB_MODE == 1) {
-                    i.putExtra("LOCAL", true);
-                    i.putExtra("LOCAL_LIST_SIZE", (int) mLocalFile.size());
+                    intent.putExtra("LOCAL", true);
+                    intent.putExtra("LOCAL_LIST_SIZE", mLocalFile.size());
                 } else {
-                    i.putExtra("EDITED", true);
-                    i.putExtra("EDITED_LIST_SIZE", (int) mLocalFile.size());
+                    intent.putExtra("EDITED", true);
+                    intent.putExtra("EDITED_LIST_SIZE", mLocalFile.size());
                 }
-                startActivityForResult(i, REQUEST_DETAIL);
+                startActivityForResult(intent, REQUEST_DETAIL);
             } else {
                 if (position >= 0) {
                     // The check flag and the adapter's merge list are toggled together so the
@@ -426,13 +423,13 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
                         mAdapter.removeMergeItem(position);
                         mLocalFile.get(position).setCheckState(false);
                     }
-                    final int selected_items = ScanpleHelper.getSelectedArray(mLocalFile).size();
+                    final int selectedCount = ScanpleHelper.getSelectedArray(mLocalFile).size();
 
 
                     // The title shows the checked count, or the plain prompt when nothing is
                     // checked.
-                    if (selected_items > 0)
-                        mMode.setTitle(selected_items + getString(R.string.action_mode_item_chosen));
+                    if (selectedCount > 0)
+                        mMode.setTitle(selectedCount + getString(R.string.action_mode_item_chosen));
                     else
                         mMode.setTitle(getString(R.string.select_image));
                 }
@@ -443,13 +440,13 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
                 String path = mLocalFile.get(position).getPath();
                 File file = new File(path);
                 PackageManager packageManager = getSherlockActivity().getPackageManager();
-                Intent testIntent = new Intent(Intent.ACTION_VIEW);
-                testIntent.setType("application/pdf");
-                List<?> list = packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                Intent pdfViewIntent = new Intent(Intent.ACTION_VIEW);
+                pdfViewIntent.setType("application/pdf");
+                List<?> pdfViewers = packageManager.queryIntentActivities(pdfViewIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
                 // The PDF opens only if some activity handles application/pdf and the path is a
                 // regular file. Otherwise a toast is shown and a store page is opened.
-                if (list.size() > 0 && file.isFile()) {
+                if (pdfViewers.size() > 0 && file.isFile()) {
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     Uri uri = Uri.fromFile(file);
@@ -471,10 +468,10 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
                     mLocalFile.get(position).setCheckState(false);
                     mAdapter.removeMergeItem(position);
                 }
-                final int selected_items = ScanpleHelper.getSelectedArray(mLocalFile).size();
+                final int selectedCount = ScanpleHelper.getSelectedArray(mLocalFile).size();
 
-                if (selected_items > 0)
-                    mMode.setTitle(selected_items + getString(R.string.action_mode_item_chosen));
+                if (selectedCount > 0)
+                    mMode.setTitle(selectedCount + getString(R.string.action_mode_item_chosen));
                 else
                     mMode.setTitle(getString(R.string.select_image));
             }
@@ -623,11 +620,11 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
                 case R.id.local_share:// share file function.
                     Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     share.setType("image/jpeg");
-                    // a send Parcelable ArrayList extra uses
+                    // EXTRA_STREAM takes an ArrayList of Uris
                     ArrayList<Uri> files = new ArrayList<Uri>();
-                    List<String> ckeckList = ScanpleHelper.getSelectedArray(mLocalFile);
+                    List<String> checkedPaths = ScanpleHelper.getSelectedArray(mLocalFile);
                     for (int i = 0; i < ScanpleHelper.getSelectedArray(mLocalFile).size(); i++) {
-                        Uri uri = Uri.fromFile(new File(ckeckList.get(i)));
+                        Uri uri = Uri.fromFile(new File(checkedPaths.get(i)));
                         files.add(uri);
                     }
 
@@ -775,10 +772,10 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
             ScanpleHelper.getLocalScanpleDocument(new String[]{Utils.SCANPLE_FOLDER, Utils.EDIT_FOLDER},
                     new GetScanpleFileListCallback() {
                         @Override
-                        public void onSuccess(ArrayList<ScanpleFile> DocumentList) {
+                        public void onSuccess(ArrayList<ScanpleFile> documentList) {
                             // The "Local_Document" key must match the one setViewMode and
                             // deleteFiles use to read and remove rows.
-                            datasource.addScanpleFiles(DocumentList, "Local_Document");
+                            datasource.addScanpleFiles(documentList, "Local_Document");
                             m = handler.obtainMessage();
                             m.arg1 = STATUS_SUCCESS;
                             m.arg2 = WHAT_GET_DOCUMENT;
@@ -811,13 +808,13 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
             ScanpleHelper.getLocalScanpleImage(new String[]{Utils.SCANPLE_FOLDER, Utils.EDIT_FOLDER},
                     new GetScanpleFileListCallback() {
                         @Override
-                        public void onSuccess(ArrayList<ScanpleFile> ImageList) {
+                        public void onSuccess(ArrayList<ScanpleFile> imageList) {
                             // mLocalFile is static and is assigned here on the loader thread,
                             // before the success message is posted.
-                            mLocalFile = ImageList;
+                            mLocalFile = imageList;
                             // The "Local_Image" key must match the one setViewMode and deleteFiles
                             // use to read and remove rows.
-                            datasource.addScanpleFiles(ImageList, "Local_Image");
+                            datasource.addScanpleFiles(imageList, "Local_Image");
                             m = handler.obtainMessage();
                             m.arg1 = STATUS_SUCCESS;
                             m.arg2 = WHAT_GET_IMAGE;
@@ -862,7 +859,7 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
                     // The CROUTON_INFINITE branch passes its own configuration. Such a crouton is
                     // removed by tapping it, through onClick.
                     crouton.setConfiguration(
-                            new Configuration.Builder().setDuration(-1).build()
+                            new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build()
                     ).show();
                     break;
                 case CROUTON_NORMAL:
@@ -891,7 +888,7 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
             switch (mode) {
                 case CROUTON_INFINITE:
                     crouton.setConfiguration(
-                            new Configuration.Builder().setDuration(-1).build()
+                            new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build()
                     ).show();
                     break;
                 case CROUTON_NORMAL:
@@ -931,7 +928,7 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
                     start();
                 }
                 break;
-            case 89: // Return from detail-view activity, decide whether the grid-view is empty or not
+            case REQUEST_DETAIL: // Return from detail-view activity, decide whether the grid-view is empty or not
                 if (mLocalFile.size() > 0) {
                     isFileEmpty = false;
                 } else {
@@ -1052,7 +1049,7 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
                 // Sort mode 1 is used when the saved "gridview_sort" preference equals the
                 // sort-by-size label, and 0 otherwise. Tab mode 1 reads all files; any other tab
                 // mode reads favorites.
-                if (activity.getPreferences(Context.MODE_PRIVATE).getString("gridview_sort", "").equals(getString(R.string.sort_by_size))) {
+                if (activity.getPreferences(Context.MODE_PRIVATE).getString(SettingActivity.KEY_GRIDVIEW_SORT, "").equals(getString(R.string.sort_by_size))) {
                     if (TAB_MODE == 1) {
                         mLocalFile = datasource.getAllFiles(1, "Local_Image");
                     } else {
@@ -1072,7 +1069,7 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
                 VIEW_MODE = 0;
                 break;
             case 1:
-                if (activity.getPreferences(Context.MODE_PRIVATE).getString("gridview_sort", "").equals(getString(R.string.sort_by_size))) {
+                if (activity.getPreferences(Context.MODE_PRIVATE).getString(SettingActivity.KEY_GRIDVIEW_SORT, "").equals(getString(R.string.sort_by_size))) {
                     if (TAB_MODE == 1) {
                         mLocalFile = datasource.getAllFiles(1, "Local_Document");
                     } else {
@@ -1395,15 +1392,15 @@ public class LocalImageGridFragment extends SherlockFragment implements StickyGr
      * Get selected files.
      */
     private List<String> getMegerList() {
-        ArrayList<String> tempMergeList = new ArrayList<String>();
+        ArrayList<String> mergePaths = new ArrayList<String>();
         // The adapter's merge list holds grid positions recorded by addMergeItem. Each position is
         // turned into its file path, keeping the list's order.
-        ArrayList<Integer> temp = mAdapter.getMergeList();
+        ArrayList<Integer> mergePositions = mAdapter.getMergeList();
 
-        for (int i = 0; i < temp.size(); i++) {
-            tempMergeList.add(mLocalFile.get(temp.get(i)).getPath());
+        for (int i = 0; i < mergePositions.size(); i++) {
+            mergePaths.add(mLocalFile.get(mergePositions.get(i)).getPath());
         }
-        return tempMergeList;
+        return mergePaths;
     }
 
     /**
